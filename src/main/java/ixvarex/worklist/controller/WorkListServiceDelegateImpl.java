@@ -1,0 +1,5 @@
+package ixvarex.worklist.controller;
+
+public class WorkListServiceDelegateImpl {
+	
+}

@@ -1,0 +1,13 @@
+package ixvarex.worklist.repositories;
+
+import java.util.List;
+
+import ixvarex.worklist.failure.WorkListException;
+import ixvarex.worklist.model.ColumnMetaData;
+
+public interface UserTableSettingsRepository
+{
+	List<ColumnMetaData> getTableSettings(String username, String tableID) throws WorkListException;
+
+	void storeTableSettings(List<ColumnMetaData> metaDataList, String username, String tableID) throws WorkListException;
+}
