@@ -67,16 +67,16 @@ public class RequestTokenManager {
 		if (token == null) {
 			throw new WorkListException("Invalid request token received.", true);
 		}
-		String base64 = TwoWayPassword.createFromEncryptedData(token).getPassword();
-		
-		byte[] data = Base64.decode(base64);
-		
-		ByteArrayInputStream bIn = new ByteArrayInputStream(data);
 		Document doc = null;
 		Element child = null;
 		Map<String, String> result = new HashMap<String, String>();
 		
 		try {
+			String base64 = TwoWayPassword.createFromEncryptedData(token).getPassword();
+			
+			byte[] data = Base64.decode(base64);
+			
+			ByteArrayInputStream bIn = new ByteArrayInputStream(data);
 			doc = XMLHelper.getDocumentBuilder().parse(bIn);
 			child = XMLHelper.getFirstChildElement(doc.getDocumentElement(), "*");
 			while (child != null) {

@@ -1,0 +1,9 @@
+package ixvarex.worklist.model;
+
+/**
+ * Units of escalation times
+ */
+public enum TimeUnit
+{
+	SECOND, MINUTE, HOUR, DAY, MONTH, YEAR
+}

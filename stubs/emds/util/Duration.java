@@ -1,0 +1,48 @@
+// Stand-in for the Orchestra server's API (emds.*): a span of time in milliseconds.
+package emds.util;
+
+import java.io.Serializable;
+
+public final class Duration implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private final long millis;
+
+	private Duration(long millis)
+	{
+		if (millis < 0)
+		{
+			throw new IllegalArgumentException("A duration can not be negative: " + millis);
+		}
+		this.millis = millis;
+	}
+
+	public static Duration fromMillis(long millis)
+	{
+		return new Duration(millis);
+	}
+
+	public long toMillis()
+	{
+		return millis;
+	}
+
+	@Override
+	public boolean equals(Object other)
+	{
+		return other instanceof Duration && ((Duration) other).millis == millis;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return Long.hashCode(millis);
+	}
+
+	@Override
+	public String toString()
+	{
+		return millis + "ms";
+	}
+}
