@@ -137,7 +137,7 @@ public class MailNotification {
 		if ((mailBody == null) || (mailBody.length() == 0)) {
 			mailBody = "The Work List Server informs you about a newly created item:\n\n" +
 			  "Item Name: $(WORKITEM.NAME)\n" +
-			  "Item Id: $(WORKITEM.NAME)\n" +
+			  "Item Id: $(WORKITEM.ID)\n" +
 			  "Item Description: $(WORKITEM.DESC)\n" +
 			  "Item Creation: $(WORKITEM.DATE)\n" +
 			  "Item Priority: $(WORKITEM.PRIO)\n" +
@@ -253,7 +253,7 @@ public class MailNotification {
 		if ((mailBody == null) || (mailBody.length() == 0)) {
 			mailBody = "The Work List Server informs you about the escalated item:\n\n" +
 			  "Item Name: $(WORKITEM.NAME)\n" +
-			  "Item Id: $(WORKITEM.NAME)\n" +
+			  "Item Id: $(WORKITEM.ID)\n" +
 			  "Item Description: $(WORKITEM.DESC)\n" +
 			  "Item Creation: $(WORKITEM.DATE)\n" +
 			  "Item Priority: $(WORKITEM.PRIO)\n" +
