@@ -155,7 +155,7 @@ public class WorkListCompletionServlet  extends HttpServlet {
     		resultProps.put("REMOTEADR", req.getRemoteAddr());
             resultProps.put("REMOTEHOST", req.getRemoteHost());
             
-    		worklistService.onWorklistItemCompleted(entryIdentifier, result, properties, 
+    		worklistService.onWorklistItemCompleted(entryIdentifier, result, resultProps, 
     		        SecurityContext.obtainUserReference(), 0, "SUBMIT");    		
     		
     		WorkListItemInstanceHandler uiHandler = WorkListItemInstanceHandler.getHandler(type);
