@@ -301,7 +301,7 @@ public class ResourceFormulaHandler extends HTTPActivationTypeHandler
         && contentType.toLowerCase(Locale.ROOT).contains("html");
   }
 
-  private static Object escapeMarkup(Object value)
+  static Object escapeMarkup(Object value)
   {
     if (value == null)
     {

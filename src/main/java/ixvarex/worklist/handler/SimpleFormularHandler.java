@@ -108,25 +108,7 @@ public class SimpleFormularHandler extends HTTPActivationTypeHandler
 
   private static String escapeMarkup(String text)
   {
-    if (text == null)
-    {
-      return "";
-    }
-    StringBuilder sb = new StringBuilder(text.length());
-    for (int i = 0; i < text.length(); i++)
-    {
-      char c = text.charAt(i);
-      switch (c)
-      {
-        case '&': sb.append("&amp;"); break;
-        case '<': sb.append("&lt;"); break;
-        case '>': sb.append("&gt;"); break;
-        case '"': sb.append("&quot;"); break;
-        case '\'': sb.append("&#39;"); break;
-        default: sb.append(c);
-      }
-    }
-    return sb.toString();
+    return text == null ? "" : (String) ResourceFormulaHandler.escapeMarkup(text);
   }
 
 }
