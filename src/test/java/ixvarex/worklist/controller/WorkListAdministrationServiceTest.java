@@ -1,0 +1,262 @@
+package ixvarex.worklist.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import ixvarex.worklist.TestHost;
+import ixvarex.worklist.failure.WorkListException;
+import ixvarex.worklist.model.HandlingPermission;
+import ixvarex.worklist.model.PredefinedSimpleFormular;
+import ixvarex.worklist.model.WorkListEntryType;
+import ixvarex.worklist.monitor.EscalationRuleWorklist;
+import ixvarex.worklist.monitor.HandlingPermissionWorklist;
+import ixvarex.worklist.monitor.ItemWorklist;
+import ixvarex.worklist.monitor.TimeUnitWorklist;
+import ixvarex.worklist.monitor.TypeWorklist;
+
+public class WorkListAdministrationServiceTest
+{
+	private static final List<String> failures = new Vector<String>();
+	private static WorkListAdministrationService admin;
+	private static WorkListService worklist;
+
+	static class Info implements CallbackInfo
+	{
+		private final String id;
+
+		Info(String id)
+		{
+			this.id = id;
+		}
+
+		public String getCallbackIdentifier()
+		{
+			return id;
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		TestHost.start(TestHost.DATABASE);
+		admin = TestHost.service("WorkListAdministrationService", WorkListAdministrationService.class);
+		worklist = TestHost.service("WorkListService", WorkListService.class);
+		TestHost.service("WorkListActionService", WorkListActionServiceImpl.class).registerCallback("monitor", new WorkListItemStateListener()
+		{
+			public String getIdentifier()
+			{
+				return "monitor";
+			}
+
+			public void onSuccess(String id, Map<String, Object> r, CallbackInfo i, int c, String l, Map<String, String> p)
+			{
+			}
+
+			public void onFailure(String id, String description, Exception e, CallbackInfo i)
+			{
+				failures.add(id + ": " + description + " " + e);
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stop() throws Exception
+	{
+		TestHost.stop();
+	}
+
+	private static void install(String id, boolean start, String... credentials) throws Exception
+	{
+		TestHost.inContext(() ->
+		{
+			worklist.installWorklistEntryType(new WorkListEntryType(id, null, id, true, start, new PredefinedSimpleFormular("c", "i", "OK", null, null), null));
+			for (String credential : credentials)
+			{
+				worklist.addHandlingPermission(new HandlingPermission(true, null, credential, id));
+			}
+			return null;
+		});
+	}
+
+	private static String item(String credential, String type, String callback) throws Exception
+	{
+		return TestHost.inContext(() -> worklist.createWorklistEntry(credential, type, "d", 1, new HashMap<String, Object>(), new Info(callback), "n", null));
+	}
+
+	private static EscalationRuleWorklist rule(String id, String kind, int time, TimeUnitWorklist unit, String target)
+	{
+		EscalationRuleWorklist rule = new EscalationRuleWorklist();
+		rule.setIdentifier(id);
+		rule.setType(kind);
+		rule.setExpirationTime(time);
+		rule.setUnit(unit);
+		rule.setReceiver(kind.equals("EMAIL") ? target : null);
+		rule.setDelegate(kind.equals("DELEGATE") ? target : null);
+		return rule;
+	}
+
+	private static String text(Object bean)
+	{
+		if (bean instanceof EscalationRuleWorklist)
+		{
+			EscalationRuleWorklist r = (EscalationRuleWorklist) bean;
+			return r.getIdentifier() + " " + r.getType() + " " + r.getExpirationTime() + " " + r.getUnit() + " " + r.getReceiver() + " " + r.getDelegate();
+		}
+		if (bean instanceof HandlingPermissionWorklist)
+		{
+			HandlingPermissionWorklist p = (HandlingPermissionWorklist) bean;
+			return p.getMode() + " " + p.getCredentialID() + " " + p.getWorkListEntryTypeID();
+		}
+		if (bean instanceof ItemWorklist)
+		{
+			return ((ItemWorklist) bean).getId() + " " + ((ItemWorklist) bean).getCredential() + " " + ((ItemWorklist) bean).getTypeID();
+		}
+		return bean instanceof TypeWorklist ? ((TypeWorklist) bean).getId() : (String) bean;
+	}
+
+	/**
+	 * The beans' texts holding a word that starts with the given part (the host's database is shared by the tests).
+	 */
+	private static List<String> texts(List<?> beans, String part)
+	{
+		List<String> result = new ArrayList<String>();
+		for (Object bean : beans)
+		{
+			if ((" " + text(bean)).contains(" " + part))
+			{
+				result.add(text(bean));
+			}
+		}
+		return result;
+	}
+
+	@Test
+	public void c1Permissions() throws Exception
+	{
+		HandlingPermissionWorklist permission = new HandlingPermissionWorklist();
+		permission.setIdentifier("c1-anna");
+		permission.setMode(true);
+		permission.setCredentialID("WORKLIST:anna");
+		permission.setWorkListEntryTypeID("c1");
+		admin.createHandlingPermission(permission);
+		permission.setIdentifier(null);
+		permission.setCredentialID("WORKLIST:clerks");
+		admin.createHandlingPermission(permission);
+		assertEquals(Arrays.asList("true WORKLIST:anna c1"), texts(admin.getPermissionsForCredential("WORKLIST:anna"), "c1"));
+		assertEquals(Arrays.asList("true WORKLIST:anna c1", "true WORKLIST:clerks c1"), texts(admin.getPermissionsForType("c1"), ""));
+
+		permission.setIdentifier("c1-anna");
+		permission.setMode(false);
+		permission.setCredentialID("WORKLIST:ben");
+		admin.updatePermission(permission);
+		assertEquals(Arrays.asList(), texts(admin.getPermissionsForCredential("WORKLIST:anna"), "c1"));
+		assertEquals(Arrays.asList("false WORKLIST:ben c1"), texts(admin.getPermissionsForCredential("WORKLIST:ben"), "c1"));
+		admin.deleteHandlingPermission("c1-anna");
+		assertEquals(Arrays.asList("true WORKLIST:clerks c1"), texts(admin.getAllHandlingPermissions(), "c1"));
+	}
+
+	@Test
+	public void c2EscalationRules() throws Exception
+	{
+		install("c2", false);
+		admin.createEscalationRule(rule("c2-abort", "ABORT", 2, TimeUnitWorklist.DAY, null));
+		admin.createEscalationRule(rule("c2-mail", "EMAIL", 3, TimeUnitWorklist.HOUR, "boss@localhost"));
+		admin.registerEscalationRuleForWorklistType("c2-abort", "c2");
+		admin.registerEscalationRuleForWorklistType("c2-mail", "c2");
+		assertEquals(Arrays.asList("c2-abort ABORT 2 DAY null null", "c2-mail EMAIL 3 HOUR boss@localhost null"), texts(admin.getEscalationRulesForType("c2"), ""));
+		assertEquals(Arrays.asList("c2"), admin.getTypeIDsForEscalation("c2-mail"));
+
+		admin.updateEscalationRule(rule("c2-mail", "DELEGATE", 4, TimeUnitWorklist.MINUTE, "WORKLIST:ben"));
+		assertEquals(Arrays.asList("c2-abort ABORT 2 DAY null null", "c2-mail DELEGATE 4 MINUTE null WORKLIST:ben"), texts(admin.getEscalationRulesForType("c2"), ""));
+		admin.removeEscalationRuleForWorklistType("c2-mail", "c2");
+		assertEquals(Arrays.asList("c2-abort ABORT 2 DAY null null"), texts(admin.getEscalationRulesForType("c2"), ""));
+
+		// deleting a rule removes its links to types
+		admin.deleteEscalationRule("c2-abort");
+		assertEquals(Arrays.asList(), texts(admin.getAllEscalationRules(), "c2-abort"));
+		assertEquals(Arrays.asList(), admin.getTypeIDsForEscalation("c2-abort"));
+		assertEquals(Arrays.asList(), admin.getEscalationRulesForType("c2"));
+		assertEquals(Arrays.asList(), TestHost.inContext(() -> worklist.getWorkListEntryType("c2").getEscalationIDs()));
+	}
+
+	@Test
+	public void c3TypesAndItems() throws Exception
+	{
+		install("c3-task", false, "WORKLIST:clerks", "WORKLIST:carl");
+		install("c3-start", true);
+		assertEquals(Arrays.asList("c3-start", "c3-task"), texts(admin.getAllTypes(), "c3"));
+		assertEquals(Arrays.asList("c3-start"), texts(admin.getAllTypes(true), "c3"));
+		assertEquals(Arrays.asList("c3-task"), texts(admin.getAllTypes(false), "c3"));
+		assertEquals(new HashSet<String>(Arrays.asList("WORKLIST:clerks", "WORKLIST:carl", "WORKLIST:anna", "WORKLIST:ben")),
+				new HashSet<String>(admin.getAllowedCredentials("c3-task")));
+
+		String first = item("anna", "c3-task", "monitor");
+		String second = item("clerks", "c3-task", "monitor");
+		assertEquals(new HashSet<String>(Arrays.asList(first + " WORKLIST:anna c3-task", second + " WORKLIST:clerks c3-task")),
+				new HashSet<String>(texts(admin.getAllActiveItems(), "c3-")));
+
+		admin.delegateItem(first, "WORKLIST:carl");
+		assertEquals("WORKLIST:carl", worklist.getPendingWorklistEntries("WORKLIST:carl").get(0).getCredential());
+		admin.abortItem(second);
+		assertEquals(Arrays.asList(second + ": Administrator aborted item from monitor null"), failures);
+		assertEquals(Arrays.asList(first + " WORKLIST:carl c3-task"), texts(admin.getAllActiveItems(), "c3-"));
+	}
+
+	@Test
+	public void everyRuleKindAndTimeUnitConvertsBothWaysAndBadRulesAreRefused() throws Exception
+	{
+		String[] kinds = { "ABORT", "EMAIL", "DELEGATE" };
+		List<String> expected = new ArrayList<String>();
+		for (TimeUnitWorklist unit : TimeUnitWorklist.values())
+		{
+			EscalationRuleWorklist rule = rule("u-" + unit, kinds[unit.ordinal() % 3], unit.ordinal() + 1, unit, "x@localhost");
+			admin.createEscalationRule(rule);
+			expected.add(text(rule));
+		}
+		Collections.sort(expected);
+		assertEquals(expected, texts(admin.getAllEscalationRules(), "u-"));
+		for (EscalationRuleWorklist bad : Arrays.asList(rule("u-bad", "abort", 1, TimeUnitWorklist.DAY, null), rule("u-bad", "ABORT", 1, null, null)))
+		{
+			try
+			{
+				admin.createEscalationRule(bad);
+				fail(text(bad));
+			}
+			catch (WorkListException e)
+			{
+			}
+		}
+		assertEquals(expected, texts(admin.getAllEscalationRules(), "u-"));
+	}
+
+	@Test
+	public void abortFailingInTheCallbackRollsBackAndTheItemStaysActive() throws Exception
+	{
+		install("abort", false, "WORKLIST:dora");
+		String id = item("dora", "abort", "unknown");
+		try
+		{
+			admin.abortItem(id);
+			fail();
+		}
+		catch (WorkListException e)
+		{
+		}
+		assertEquals(Arrays.asList(id + " WORKLIST:dora abort"), texts(admin.getAllActiveItems(), "abort"));
+	}
+}
