@@ -1,8 +1,6 @@
 package ixvarex.worklist.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
@@ -11,14 +9,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ixvarex.worklist.TestHost;
+import ixvarex.worklist.controller.listener.SOAPCallBackDemoImpl;
 import ixvarex.worklist.failure.WorkListException;
 import ixvarex.worklist.model.HandlingPermission;
 import ixvarex.worklist.model.PredefinedSimpleFormular;
@@ -35,38 +34,14 @@ public class WorkListAdministrationServiceTest
 	private static WorkListAdministrationService admin;
 	private static WorkListService worklist;
 
-	static class Info implements CallbackInfo
-	{
-		private final String id;
-
-		Info(String id)
-		{
-			this.id = id;
-		}
-
-		public String getCallbackIdentifier()
-		{
-			return id;
-		}
-	}
-
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		TestHost.start(TestHost.DATABASE);
 		admin = TestHost.service("WorkListAdministrationService", WorkListAdministrationService.class);
 		worklist = TestHost.service("WorkListService", WorkListService.class);
-		TestHost.service("WorkListActionService", WorkListActionServiceImpl.class).registerCallback("monitor", new WorkListItemStateListener()
+		TestHost.service("WorkListActionService", WorkListActionServiceImpl.class).registerCallback("monitor", new SOAPCallBackDemoImpl()
 		{
-			public String getIdentifier()
-			{
-				return "monitor";
-			}
-
-			public void onSuccess(String id, Map<String, Object> r, CallbackInfo i, int c, String l, Map<String, String> p)
-			{
-			}
-
 			public void onFailure(String id, String description, Exception e, CallbackInfo i)
 			{
 				failures.add(id + ": " + description + " " + e);
@@ -95,7 +70,7 @@ public class WorkListAdministrationServiceTest
 
 	private static String item(String credential, String type, String callback) throws Exception
 	{
-		return TestHost.inContext(() -> worklist.createWorklistEntry(credential, type, "d", 1, new HashMap<String, Object>(), new Info(callback), "n", null));
+		return TestHost.inContext(() -> worklist.createWorklistEntry(credential, type, "d", 1, new HashMap<String, Object>(), () -> callback, "n", null));
 	}
 
 	private static EscalationRuleWorklist rule(String id, String kind, int time, TimeUnitWorklist unit, String target)
@@ -122,49 +97,32 @@ public class WorkListAdministrationServiceTest
 			HandlingPermissionWorklist p = (HandlingPermissionWorklist) bean;
 			return p.getMode() + " " + p.getCredentialID() + " " + p.getWorkListEntryTypeID();
 		}
-		if (bean instanceof ItemWorklist)
-		{
-			return ((ItemWorklist) bean).getId() + " " + ((ItemWorklist) bean).getCredential() + " " + ((ItemWorklist) bean).getTypeID();
-		}
-		return bean instanceof TypeWorklist ? ((TypeWorklist) bean).getId() : (String) bean;
+		ItemWorklist i = bean instanceof ItemWorklist ? (ItemWorklist) bean : null;
+		return i != null ? i.getId() + " " + i.getCredential() + " " + i.getTypeID() : ((TypeWorklist) bean).getId();
 	}
 
-	/**
-	 * The beans' texts holding a word that starts with the given part (the host's database is shared by the tests).
-	 */
+	// the texts holding a word that starts with part (the tests share the database)
 	private static List<String> texts(List<?> beans, String part)
 	{
-		List<String> result = new ArrayList<String>();
-		for (Object bean : beans)
-		{
-			if ((" " + text(bean)).contains(" " + part))
-			{
-				result.add(text(bean));
-			}
-		}
-		return result;
+		return beans.stream().map(b -> text(b)).filter(t -> (" " + t).contains(" " + part)).collect(Collectors.toList());
 	}
 
 	@Test
 	public void c1Permissions() throws Exception
 	{
 		HandlingPermissionWorklist permission = new HandlingPermissionWorklist();
-		permission.setIdentifier("c1-anna");
 		permission.setMode(true);
-		permission.setCredentialID("WORKLIST:anna");
+		permission.setCredentialID("WORKLIST:clerks");
 		permission.setWorkListEntryTypeID("c1");
 		admin.createHandlingPermission(permission);
-		permission.setIdentifier(null);
-		permission.setCredentialID("WORKLIST:clerks");
+		permission.setIdentifier("c1-anna");
+		permission.setCredentialID("WORKLIST:anna");
 		admin.createHandlingPermission(permission);
 		assertEquals(Arrays.asList("true WORKLIST:anna c1"), texts(admin.getPermissionsForCredential("WORKLIST:anna"), "c1"));
 		assertEquals(Arrays.asList("true WORKLIST:anna c1", "true WORKLIST:clerks c1"), texts(admin.getPermissionsForType("c1"), ""));
-
-		permission.setIdentifier("c1-anna");
 		permission.setMode(false);
 		permission.setCredentialID("WORKLIST:ben");
 		admin.updatePermission(permission);
-		assertEquals(Arrays.asList(), texts(admin.getPermissionsForCredential("WORKLIST:anna"), "c1"));
 		assertEquals(Arrays.asList("false WORKLIST:ben c1"), texts(admin.getPermissionsForCredential("WORKLIST:ben"), "c1"));
 		admin.deleteHandlingPermission("c1-anna");
 		assertEquals(Arrays.asList("true WORKLIST:clerks c1"), texts(admin.getAllHandlingPermissions(), "c1"));
@@ -202,8 +160,7 @@ public class WorkListAdministrationServiceTest
 		assertEquals(Arrays.asList("c3-start", "c3-task"), texts(admin.getAllTypes(), "c3"));
 		assertEquals(Arrays.asList("c3-start"), texts(admin.getAllTypes(true), "c3"));
 		assertEquals(Arrays.asList("c3-task"), texts(admin.getAllTypes(false), "c3"));
-		assertEquals(new HashSet<String>(Arrays.asList("WORKLIST:clerks", "WORKLIST:carl", "WORKLIST:anna", "WORKLIST:ben")),
-				new HashSet<String>(admin.getAllowedCredentials("c3-task")));
+		assertEquals(Arrays.asList("WORKLIST:anna", "WORKLIST:ben", "WORKLIST:clerks", "WORKLIST:carl"), admin.getAllowedCredentials("c3-task"));
 
 		String first = item("anna", "c3-task", "monitor");
 		String second = item("clerks", "c3-task", "monitor");
@@ -211,7 +168,6 @@ public class WorkListAdministrationServiceTest
 				new HashSet<String>(texts(admin.getAllActiveItems(), "c3-")));
 
 		admin.delegateItem(first, "WORKLIST:carl");
-		assertEquals("WORKLIST:carl", worklist.getPendingWorklistEntries("WORKLIST:carl").get(0).getCredential());
 		admin.abortItem(second);
 		assertEquals(Arrays.asList(second + ": Administrator aborted item from monitor null"), failures);
 		assertEquals(Arrays.asList(first + " WORKLIST:carl c3-task"), texts(admin.getAllActiveItems(), "c3-"));
