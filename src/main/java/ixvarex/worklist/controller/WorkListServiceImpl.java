@@ -140,8 +140,8 @@ public class WorkListServiceImpl implements WorkListService {
 	@Override
 	public void installWorklistEntryType(WorkListEntryType typeToInstall)
 			throws WorkListException {
-		this.config.createWorkListEntryType(typeToInstall,true);
 		this.callbackManager.sendStartTypeChangeSignalAtTransactionEnd(typeToInstall);
+		this.config.createWorkListEntryType(typeToInstall,true);
 	}
 	
 	@Override
@@ -171,8 +171,8 @@ public class WorkListServiceImpl implements WorkListService {
 	public void removeWorklistEntryType(String identifier)
 			throws WorkListException {
 		WorkListEntryType toDelete=this.getWorkListEntryType(identifier);
-		this.config.deleteWorkListEntryType(identifier);
 		this.callbackManager.sendStartTypeChangeSignalAtTransactionEnd(toDelete);
+		this.config.deleteWorkListEntryType(identifier);
 
 	}
 
