@@ -18,16 +18,6 @@ public class ContextManagedFifoCache<K, V> extends FifoCache<K, V>
 
 	private final Map<RuntimeContext, Pending> pending = new IdentityHashMap<RuntimeContext, Pending>();
 
-	public ContextManagedFifoCache()
-	{
-		super();
-	}
-
-	public ContextManagedFifoCache(int maxSize)
-	{
-		super(maxSize);
-	}
-
 	@Override
 	public boolean containsKey(K key)
 	{

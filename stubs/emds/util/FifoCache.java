@@ -13,16 +13,7 @@ public class FifoCache<K, V>
 
 	public FifoCache()
 	{
-		this(DEFAULT_MAX_SIZE);
-	}
-
-	public FifoCache(int maxSize)
-	{
-		if (maxSize < 1)
-		{
-			throw new IllegalArgumentException("The size of a cache must be at least 1");
-		}
-		this.maxSize = maxSize;
+		this.maxSize = DEFAULT_MAX_SIZE;
 		this.entries = new LinkedHashMap<K, V>(16, 0.75f, false)
 		{
 			private static final long serialVersionUID = 1L;
@@ -58,10 +49,5 @@ public class FifoCache<K, V>
 	public synchronized void clear()
 	{
 		entries.clear();
-	}
-
-	public int getMaxSize()
-	{
-		return maxSize;
 	}
 }
