@@ -2,13 +2,11 @@
 package emds.util;
 
 import emds.epi.decl.exceptions.ConfigurationException;
+import emds.epi.impl.util.XMLHelper;
 
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
-
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -34,11 +32,7 @@ public final class LocalizedStringRepository
 		Element root;
 		try
 		{
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.setExpandEntityReferences(false);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-			root = factory.newDocumentBuilder().parse(in).getDocumentElement();
+			root = XMLHelper.getDocumentBuilder().parse(in).getDocumentElement();
 		}
 		catch (Exception e)
 		{

@@ -1,6 +1,8 @@
 // Stand-in for the Orchestra server's API (emds.*): a proxy that sends each call of an interface as a SOAP 1.1 request to an endpoint.
 package emds.webservice.factory;
 
+import emds.epi.impl.util.XMLHelper;
+
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
@@ -24,12 +26,6 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -189,7 +185,7 @@ public final class WSServiceAnalyzer
 		{
 			try
 			{
-				Document doc = newDocumentFactory().newDocumentBuilder().newDocument();
+				Document doc = XMLHelper.newDocument();
 				Element envelope = doc.createElementNS(SOAP_ENVELOPE_NS, "soapenv:Envelope");
 				envelope.setAttributeNS(XMLConstants.XMLNS_ATTRIBUTE_NS_URI, "xmlns:xsi", XSI_NS);
 				doc.appendChild(envelope);
@@ -206,10 +202,8 @@ public final class WSServiceAnalyzer
 						writeValue(doc, arg, args[i], 0, new IdentityHashMap<Object, Object>());
 					}
 				}
-				Transformer transformer = TransformerFactory.newInstance().newTransformer();
-				transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				transformer.transform(new DOMSource(doc), new StreamResult(out));
+				XMLHelper.writeNode(out, doc, "UTF-8", false);
 				return out.toByteArray();
 			}
 			catch (Exception e)
@@ -223,7 +217,7 @@ public final class WSServiceAnalyzer
 			Document doc;
 			try
 			{
-				doc = newDocumentFactory().newDocumentBuilder().parse(new java.io.ByteArrayInputStream(response));
+				doc = XMLHelper.getDocumentBuilder().parse(new java.io.ByteArrayInputStream(response));
 			}
 			catch (Exception e)
 			{
@@ -413,16 +407,6 @@ public final class WSServiceAnalyzer
 		Element child = doc.createElement(name);
 		parent.appendChild(child);
 		writeValue(doc, child, value, depth + 1, seen);
-	}
-
-	private static DocumentBuilderFactory newDocumentFactory() throws Exception
-	{
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		factory.setExpandEntityReferences(false);
-		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return factory;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException

@@ -1,12 +1,11 @@
 // Stand-in for the Orchestra server's API (emds.*): one element of a service's XML configuration.
 package emds.epi.decl.server.baseservices;
 
+import emds.epi.impl.util.XMLHelper;
+
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -29,11 +28,7 @@ public class ConfigurationElement
 	 */
 	public static ConfigurationElement fromStream(InputStream in) throws Exception
 	{
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setNamespaceAware(true);
-		factory.setExpandEntityReferences(false);
-		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-		return new ConfigurationElement(factory.newDocumentBuilder().parse(in).getDocumentElement());
+		return new ConfigurationElement(XMLHelper.getDocumentBuilder().parse(in).getDocumentElement());
 	}
 
 	/**
