@@ -156,7 +156,7 @@ public class WorkListCompletionServlet  extends HttpServlet {
             resultProps.put("REMOTEHOST", req.getRemoteHost());
             
     		worklistService.onWorklistItemCompleted(entryIdentifier, result, resultProps, 
-    		        SecurityContext.obtainUserReference(), 0, "SUBMIT");    		
+    		        SecurityContext.obtainUserReference(), 0, req.getParameter("RESULT") == null ? "SUBMIT" : req.getParameter("RESULT"));    		
     		
     		WorkListItemInstanceHandler uiHandler = WorkListItemInstanceHandler.getHandler(type);
     		if(uiHandler == null){                

@@ -38,6 +38,7 @@ public class WebAppTest
 	private static Map<String, String> control;
 	private static String started;
 	private static Map<String, Object> params;
+	private static String label;
 
 	/**
 	 * Hears the completions of callback "web" and the starts.
@@ -53,6 +54,7 @@ public class WebAppTest
 		{
 			results = result;
 			control = props;
+			WebAppTest.label = label;
 		}
 
 		public void onFailure(String id, String description, Exception e, CallbackInfo info)
@@ -160,8 +162,9 @@ public class WebAppTest
 
 		String simple = Web.item("simple", Map.of());
 		token = Web.token(Web.get(entry(simple), cookie).body);
-		done = Web.send("/completion/entry/" + simple + "/", cookie, token + "&RESULT=Yes");
+		done = Web.send("/completion/entry/" + simple + "/", cookie, token + "&RESULT=No");
 		assertEquals(200, done.status);
+		assertEquals("No", label);
 		assertTrue(done.body, done.body.contains("The work item has been completed."));
 		// the item is gone
 		String gone = Web.get(entry(simple), cookie).body;
