@@ -15,6 +15,7 @@ import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.serverstate.DeploymentManager;
 import emds.epi.impl.util.ClassLoaderHelper;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -166,7 +167,8 @@ public class OrchestraHost
 	private void loadServices(ServiceRegistry registry, String resource) throws Exception
 	{
 		ConfigurationElement services;
-		try (InputStream in = OrchestraHost.class.getClassLoader().getResourceAsStream(resource))
+		File file = new File(resource);
+		try (InputStream in = file.isFile() ? new FileInputStream(file) : OrchestraHost.class.getClassLoader().getResourceAsStream(resource))
 		{
 			services = ConfigurationElement.fromStream(in);
 		}

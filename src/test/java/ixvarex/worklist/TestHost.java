@@ -7,9 +7,6 @@ import emds.epi.impl.context.RuntimeContextHandle;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import orchestra.host.OrchestraHost;
 
@@ -49,18 +46,6 @@ public class TestHost
 		host = new OrchestraHost();
 		port = host.start(new ByteArrayInputStream(config.getBytes(StandardCharsets.UTF_8)));
 		return port;
-	}
-
-	/**
-	 * Puts a configuration made at run time on the class path (beside host-test.xml), e.g. services naming a port
-	 * chosen at run time; answers its resource name for start.
-	 */
-	public static String resource(String name, String content) throws Exception
-	{
-		Path path = Paths.get(TestHost.class.getResource("/host-test.xml").toURI()).resolveSibling(name);
-		Files.createDirectories(path.getParent());
-		Files.write(path, content.getBytes(StandardCharsets.UTF_8));
-		return name;
 	}
 
 	public static void stop() throws Exception

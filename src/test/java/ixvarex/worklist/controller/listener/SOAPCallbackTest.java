@@ -12,6 +12,8 @@ import emds.epi.decl.server.security.PrincipalReferenceImpl;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -65,7 +67,9 @@ public class SOAPCallbackTest
 		{
 			services = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("$(endpoint)", endpoint);
 		}
-		TestHost.start(TestHost.resource("config/worklist_services_soap.run.xml", services));
+		Path file = Files.createTempFile("worklist_services_soap", ".xml");
+		Files.writeString(file, services);
+		TestHost.start(file.toString());
 		service = TestHost.service("WorkListService", WorkListService.class);
 		action = TestHost.service("WorkListActionService", WorkListActionServiceImpl.class);
 		TestHost.inContext(() ->
