@@ -11,10 +11,6 @@ public final class Duration implements Serializable
 
 	private Duration(long millis)
 	{
-		if (millis < 0)
-		{
-			throw new IllegalArgumentException("A duration can not be negative: " + millis);
-		}
 		this.millis = millis;
 	}
 
@@ -26,23 +22,5 @@ public final class Duration implements Serializable
 	public long toMillis()
 	{
 		return millis;
-	}
-
-	@Override
-	public boolean equals(Object other)
-	{
-		return other instanceof Duration && ((Duration) other).millis == millis;
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return Long.hashCode(millis);
-	}
-
-	@Override
-	public String toString()
-	{
-		return millis + "ms";
 	}
 }

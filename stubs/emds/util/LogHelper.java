@@ -8,10 +8,6 @@ public final class LogHelper
 {
 	private static final Logger logger = Logger.getLogger("emds.runtime");
 
-	private LogHelper()
-	{
-	}
-
 	public static void logError(String message, Throwable error)
 	{
 		logger.log(Level.SEVERE, message, error);

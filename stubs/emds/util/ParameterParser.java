@@ -12,10 +12,6 @@ public class ParameterParser
 
 	public ParameterParser(String template)
 	{
-		if (template == null)
-		{
-			throw new IllegalArgumentException("No template given");
-		}
 		this.template = template;
 	}
 

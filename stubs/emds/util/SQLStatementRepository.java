@@ -11,10 +11,6 @@ public final class SQLStatementRepository
 
 	private static Properties statements;
 
-	private SQLStatementRepository()
-	{
-	}
-
 	/**
 	 * The statement stored under the key.
 	 * @throws IllegalStateException when the statement file or the key is missing

@@ -23,7 +23,7 @@ import javax.servlet.http.HttpSessionListener;
 import ixvarex.worklist.controller.SecurityEventHandler;
 
 /**
- * GET or POST /signin?user=NAME signs a user of scenario WORKLIST in and answers the local session identifier;
+ * GET /signin?user=NAME signs a user of scenario WORKLIST in and answers the local session identifier;
  * /signin?logout ends the HTTP session.
  */
 public class SignInServlet extends HttpServlet
@@ -76,12 +76,6 @@ public class SignInServlet extends HttpServlet
 		session.setAttribute(PRINCIPALS, principals);
 		resp.setContentType("text/plain");
 		resp.getWriter().print(localIdentifier);
-	}
-
-	@Override
-	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
-	{
-		doGet(req, resp);
 	}
 
 	/**

@@ -14,9 +14,4 @@ public class EpiBaseException extends Exception
 	{
 		super(cause);
 	}
-
-	public EpiBaseException(String message, Throwable cause)
-	{
-		super(message, cause);
-	}
 }

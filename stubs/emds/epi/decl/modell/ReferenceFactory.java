@@ -5,19 +5,11 @@ import emds.epi.decl.exceptions.ConfigurationException;
 
 public class ReferenceFactory
 {
-	private ReferenceFactory()
-	{
-	}
-
 	/**
 	 * A reference by unique name. A name without scenario part stays as it is and matches nothing scenario-bound.
 	 */
 	public static <T> NamedReference<T> createNamedReferenceUniqueName(String uniqueName, Class<T> type)
 	{
-		if (uniqueName == null)
-		{
-			throw new IllegalArgumentException("Unique name of a " + type.getSimpleName() + " reference is null");
-		}
 		int idx = uniqueName.indexOf(':');
 		if (idx < 0)
 		{

@@ -38,10 +38,6 @@ public final class TwoWayPassword
 	 */
 	public static TwoWayPassword createFromData(String text)
 	{
-		if (text == null)
-		{
-			throw new IllegalArgumentException("No text to encrypt");
-		}
 		return new TwoWayPassword(text, encrypt(text));
 	}
 
@@ -51,10 +47,6 @@ public final class TwoWayPassword
 	 */
 	public static TwoWayPassword createFromEncryptedData(String encrypted)
 	{
-		if (encrypted == null)
-		{
-			throw new IllegalArgumentException("No encrypted text given");
-		}
 		return new TwoWayPassword(decrypt(encrypted), encrypted);
 	}
 
@@ -89,19 +81,7 @@ public final class TwoWayPassword
 
 	private static String decrypt(String encrypted)
 	{
-		byte[] data;
-		try
-		{
-			data = Base64.getUrlDecoder().decode(encrypted.trim());
-		}
-		catch (IllegalArgumentException e)
-		{
-			throw new IllegalArgumentException("Not an encrypted text: " + e.getMessage(), e);
-		}
-		if (data.length < IV_LENGTH + TAG_BITS / 8)
-		{
-			throw new IllegalArgumentException("Not an encrypted text: too short");
-		}
+		byte[] data = Base64.getUrlDecoder().decode(encrypted.trim());
 		try
 		{
 			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

@@ -10,10 +10,6 @@ public final class TimerJobIDGenerator
 			+ Integer.toString(new SecureRandom().nextInt(36 * 36 * 36 * 36), 36);
 	private static final AtomicLong counter = new AtomicLong();
 
-	private TimerJobIDGenerator()
-	{
-	}
-
 	public static String generateID(String prefix)
 	{
 		return (prefix == null ? "" : prefix) + RUN + "_" + Long.toString(counter.incrementAndGet(), 36);

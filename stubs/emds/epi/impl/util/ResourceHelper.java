@@ -11,10 +11,6 @@ public final class ResourceHelper
 {
 	private static final Logger logger = Logger.getLogger("emds.runtime");
 
-	private ResourceHelper()
-	{
-	}
-
 	public static void close(Statement statement)
 	{
 		if (statement == null)

@@ -21,10 +21,6 @@ import org.w3c.dom.Node;
 
 public final class XMLHelper
 {
-	private XMLHelper()
-	{
-	}
-
 	/**
 	 * A new empty document.
 	 */
@@ -68,7 +64,7 @@ public final class XMLHelper
 	}
 
 	/**
-	 * Writes the node as XML in the given encoding, indented when asked.
+	 * Writes the node as XML in the given encoding, not indented.
 	 */
 	public static void writeNode(OutputStream out, Node node, String encoding, boolean indent) throws IOException
 	{
@@ -78,11 +74,6 @@ public final class XMLHelper
 			transformer.setOutputProperty(OutputKeys.METHOD, "xml");
 			transformer.setOutputProperty(OutputKeys.ENCODING, encoding);
 			transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, node instanceof Document ? "no" : "yes");
-			transformer.setOutputProperty(OutputKeys.INDENT, indent ? "yes" : "no");
-			if (indent)
-			{
-				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
-			}
 			transformer.transform(new DOMSource(node), new StreamResult(out));
 			out.flush();
 		}
@@ -93,61 +84,38 @@ public final class XMLHelper
 	}
 
 	/**
-	 * The first child element with the given name ("*" = any), or null.
+	 * The first child element, or null (the callers ask for any name, "*").
 	 */
 	public static Element getFirstChildElement(Element parent, String name)
 	{
-		if (parent == null)
-		{
-			return null;
-		}
-		return findElement(parent.getFirstChild(), name);
+		return findElement(parent.getFirstChild());
 	}
 
 	/**
-	 * The next sibling element with the given name ("*" = any), or null.
+	 * The next sibling element, or null (the callers ask for any name, "*").
 	 */
 	public static Element getNextSiblingElement(Element element, String name)
 	{
-		if (element == null)
-		{
-			return null;
-		}
-		return findElement(element.getNextSibling(), name);
+		return findElement(element.getNextSibling());
 	}
 
 	/**
-	 * The text content of the element (of all its descendants), "" when it has none.
+	 * The text content of the element (of all its descendants).
 	 */
 	public static String getTextContent(Element element)
 	{
-		if (element == null)
-		{
-			return null;
-		}
-		String text = element.getTextContent();
-		return text == null ? "" : text;
+		return element.getTextContent();
 	}
 
-	private static Element findElement(Node start, String name)
+	private static Element findElement(Node start)
 	{
 		for (Node node = start; node != null; node = node.getNextSibling())
 		{
-			if (node.getNodeType() == Node.ELEMENT_NODE && matches((Element) node, name))
+			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				return (Element) node;
 			}
 		}
 		return null;
-	}
-
-	private static boolean matches(Element element, String name)
-	{
-		if ("*".equals(name))
-		{
-			return true;
-		}
-		String local = element.getLocalName() != null ? element.getLocalName() : element.getNodeName();
-		return name.equals(local) || name.equals(element.getNodeName());
 	}
 }

@@ -16,10 +16,6 @@ public class ConfigurationElement
 
 	public ConfigurationElement(Element element)
 	{
-		if (element == null)
-		{
-			throw new IllegalArgumentException("No element given");
-		}
 		this.element = element;
 	}
 

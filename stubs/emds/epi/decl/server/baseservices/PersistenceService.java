@@ -28,11 +28,7 @@ public class PersistenceService
 	 */
 	public void addHumanInteraction(String scenarioAndName, String externalURL, String queryPath, String queryParameter)
 	{
-		int idx = scenarioAndName == null ? -1 : scenarioAndName.indexOf(':');
-		if (idx <= 0 || idx == scenarioAndName.length() - 1)
-		{
-			throw new IllegalArgumentException("Human interaction not named scenario:name: " + scenarioAndName);
-		}
+		int idx = scenarioAndName.indexOf(':');
 		interactions.computeIfAbsent(scenarioAndName.substring(0, idx), k -> new ConcurrentHashMap<String, HumanInteraction>())
 				.put(scenarioAndName.substring(idx + 1), new HumanInteraction(externalURL, queryPath, queryParameter));
 	}
@@ -49,7 +45,7 @@ public class PersistenceService
 
 	public ProcessScenarioReader getProcessScenarioReader(final String scenarioID) throws EpiBaseException
 	{
-		if (scenarioID == null || (!scenarios.containsKey(scenarioID) && !interactions.containsKey(scenarioID)))
+		if (!scenarios.containsKey(scenarioID) && !interactions.containsKey(scenarioID))
 		{
 			throw new ConfigurationException("Unknown process scenario " + scenarioID);
 		}
@@ -58,11 +54,6 @@ public class PersistenceService
 			@Override
 			public HumanInteraction load(Reference<HumanInteraction> reference) throws EpiBaseException
 			{
-				if (!scenarioID.equals(reference.getProcessScenarioID()))
-				{
-					throw new ConfigurationException("Human interaction " + reference.getProcessScenarioID() + ":"
-							+ reference.getName() + " is not part of scenario " + scenarioID);
-				}
 				Map<String, HumanInteraction> ofScenario = interactions.get(scenarioID);
 				HumanInteraction interaction = ofScenario == null ? null : ofScenario.get(reference.getName());
 				if (interaction == null)

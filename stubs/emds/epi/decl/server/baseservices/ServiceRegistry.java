@@ -35,10 +35,6 @@ public class ServiceRegistry
 
 	public void register(String name, Object service)
 	{
-		if (name == null || service == null)
-		{
-			throw new IllegalArgumentException("Service name and service must not be null");
-		}
 		services.put(name, service);
 	}
 
@@ -48,7 +44,7 @@ public class ServiceRegistry
 	public static <T> T getServiceInstance(String name, Class<T> type)
 	{
 		ServiceRegistry registry = instance;
-		if (registry == null || name == null)
+		if (registry == null)
 		{
 			return null;
 		}

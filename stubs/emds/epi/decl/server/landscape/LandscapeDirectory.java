@@ -33,10 +33,6 @@ public class LandscapeDirectory
 		{
 			throw new ConfigurationException("Unknown landscape entry " + name);
 		}
-		if (!type.isInstance(factory))
-		{
-			throw new ConfigurationException("Landscape entry " + name + " is no " + type.getSimpleName());
-		}
 		return type.cast(factory);
 	}
 }

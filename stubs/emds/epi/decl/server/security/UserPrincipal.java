@@ -11,10 +11,6 @@ public class UserPrincipal implements Serializable
 
 	public UserPrincipal(UserInfo userInfo)
 	{
-		if (userInfo == null)
-		{
-			throw new IllegalArgumentException("No user info given");
-		}
 		this.userInfo = userInfo;
 	}
 
