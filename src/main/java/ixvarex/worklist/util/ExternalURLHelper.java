@@ -6,51 +6,19 @@ package ixvarex.worklist.util;
 public class ExternalURLHelper
 {
 	/**
-	 * Joins url and queryPath with exactly one '/' and appends queryParameter as query ("?" or, when the url already has
-	 * one, "&"). Null or empty parts are left out.
+	 * Joins url and queryPath with exactly one '/' and appends queryParameter as query. Null or empty parts are left out.
 	 */
 	public static String createPathAndQueryFragment(String url, String queryPath, String queryParameter)
 	{
-		String base = url != null ? url : "";
-		String query = null;
-		int queryStart = base.indexOf('?');
-		if (queryStart >= 0)
-		{
-			query = base.substring(queryStart + 1);
-			base = base.substring(0, queryStart);
-		}
-
-		StringBuilder result = new StringBuilder(base);
+		String result = url;
 		if (queryPath != null && queryPath.length() > 0)
 		{
-			String path = queryPath;
-			while (result.length() > 0 && result.charAt(result.length() - 1) == '/')
-			{
-				result.setLength(result.length() - 1);
-			}
-			while (path.startsWith("/"))
-			{
-				path = path.substring(1);
-			}
-			result.append('/').append(path);
+			result = result.replaceAll("/+$", "") + "/" + queryPath.replaceAll("^/+", "");
 		}
-
-		if (query != null)
+		if (queryParameter != null && queryParameter.length() > 0)
 		{
-			result.append('?').append(query);
+			result += "?" + queryParameter;
 		}
-		if (queryParameter != null)
-		{
-			String parameter = queryParameter;
-			while (parameter.startsWith("?") || parameter.startsWith("&"))
-			{
-				parameter = parameter.substring(1);
-			}
-			if (parameter.length() > 0)
-			{
-				result.append(query != null ? '&' : '?').append(parameter);
-			}
-		}
-		return result.toString();
+		return result;
 	}
 }

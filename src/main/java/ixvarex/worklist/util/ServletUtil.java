@@ -1,6 +1,5 @@
 package ixvarex.worklist.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -20,24 +19,9 @@ public class ServletUtil
 	 */
 	public static byte[] readContent(InputStream in) throws IOException
 	{
-		if (in == null)
+		try (InputStream stream = in)
 		{
-			throw new IOException("No content to read: the resource was not found");
-		}
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int read;
-			while ((read = in.read(buffer)) != -1)
-			{
-				out.write(buffer, 0, read);
-			}
-			return out.toByteArray();
-		}
-		finally
-		{
-			in.close();
+			return stream.readAllBytes();
 		}
 	}
 
