@@ -3,6 +3,5 @@ package ixvarex.worklist.controller;
 /**
  * The optional security controller of the worklist service (configuration element "securityController").
  */
-public interface SecurityController
-{
+public interface SecurityController {
 }

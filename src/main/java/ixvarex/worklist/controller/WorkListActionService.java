@@ -10,8 +10,7 @@ import ixvarex.worklist.failure.WorkListException;
 /**
  * Starts processes and completes or fails worklist items, telling the registered callbacks.
  */
-public interface WorkListActionService extends Service
-{
+public interface WorkListActionService extends Service {
 	void onWorklistStarted(String identifier, Map<String, Object> params, PrincipalReference principal)
 			throws WorkListException;
 

@@ -13,8 +13,7 @@ import ixvarex.worklist.monitor.TypeWorklist;
 /**
  * The monitor's administration of permissions, escalation rules, types and items.
  */
-public interface WorkListAdministrationService extends Service
-{
+public interface WorkListAdministrationService extends Service {
 	List<HandlingPermissionWorklist> getPermissionsForCredential(String credential) throws WorkListException;
 
 	List<HandlingPermissionWorklist> getPermissionsForType(String type) throws WorkListException;

@@ -5,8 +5,7 @@ import ixvarex.worklist.model.WorkListEntry;
 /**
  * A client (UI) watching the worklist of one credential.
  */
-public interface WorkListChangeListener
-{
+public interface WorkListChangeListener {
 	String getCredential();
 
 	boolean isWorkitemLocked(String identifier);

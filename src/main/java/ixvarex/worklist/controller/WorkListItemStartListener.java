@@ -10,8 +10,7 @@ import ixvarex.worklist.failure.WorkListException;
 /**
  * A callback told when a user starts a process from a start type.
  */
-public interface WorkListItemStartListener extends Serializable
-{
+public interface WorkListItemStartListener extends Serializable {
 	void onStart(String typeIdentifier, Map<String, Object> parameters, PrincipalReference principal)
 			throws WorkListException;
 }

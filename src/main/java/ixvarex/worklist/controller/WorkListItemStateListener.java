@@ -6,8 +6,7 @@ import java.util.Map;
 /**
  * A callback told when a worklist item is completed or fails.
  */
-public interface WorkListItemStateListener extends Serializable
-{
+public interface WorkListItemStateListener extends Serializable {
 	String getIdentifier();
 
 	void onSuccess(String entryIdentifier, Map<String, Object> resultParameters, CallbackInfo callbackInfo,

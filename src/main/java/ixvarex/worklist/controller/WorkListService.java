@@ -15,8 +15,7 @@ import ixvarex.worklist.model.WorkListEntryType;
 /**
  * The worklist service: types, items, permissions, listeners and escalations of the worklist.
  */
-public interface WorkListService extends Service
-{
+public interface WorkListService extends Service {
 	WorklistURLResolver getWorklistURLResover();
 
 	void startup() throws WorkListException;

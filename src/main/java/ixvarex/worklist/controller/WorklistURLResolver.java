@@ -5,7 +5,6 @@ import ixvarex.worklist.failure.WorkListException;
 /**
  * Resolves the external URL of a human interaction.
  */
-public interface WorklistURLResolver
-{
+public interface WorklistURLResolver {
 	String getExternalURL(String identifier) throws WorkListException;
 }
