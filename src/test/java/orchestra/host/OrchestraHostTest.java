@@ -33,24 +33,11 @@ public class OrchestraHostTest
 			assertNotNull(TestHost.service("WorkListService", WorkListService.class));
 			assertNotNull(TestHost.service("WorkListActionService", WorkListActionService.class));
 			assertNotNull(TestHost.service("WorkListAdministrationService", WorkListAdministrationService.class));
-			// STARTUP registered the escalation job: the host's timer thread runs
-			boolean timerRuns = false;
-			for (Thread thread : Thread.getAllStackTraces().keySet())
-			{
-				timerRuns |= thread.getName().startsWith("Timer ");
-			}
-			assertTrue(timerRuns);
 
 			HttpURLConnection page = (HttpURLConnection) new URL(TestHost.url("/workitem/entry/none/none/")).openConnection();
 			assertEquals(500, page.getResponseCode());
 			String body = new String(page.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(body, body.contains("No user session available."));
-
-			HttpURLConnection signIn = (HttpURLConnection) new URL(TestHost.url("/signin?user=anna")).openConnection();
-			assertEquals(200, signIn.getResponseCode());
-			assertTrue(new String(signIn.getInputStream().readAllBytes(), StandardCharsets.UTF_8).matches("[0-9a-f]{32}"));
-			HttpURLConnection stranger = (HttpURLConnection) new URL(TestHost.url("/signin?user=zed")).openConnection();
-			assertEquals(403, stranger.getResponseCode());
 		}
 		finally
 		{

@@ -3,6 +3,7 @@ package ixvarex.worklist.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ixvarex.worklist.controller.WorkListFixtures.rule;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -22,7 +23,6 @@ import ixvarex.worklist.TestHost;
 import ixvarex.worklist.model.HandlingPermission;
 import ixvarex.worklist.model.PredefinedSimpleFormular;
 import ixvarex.worklist.model.WorkListEntryType;
-import ixvarex.worklist.monitor.EscalationRuleWorklist;
 import ixvarex.worklist.monitor.TimeUnitWorklist;
 import ixvarex.worklist.repositories.RepositoryManager;
 
@@ -63,18 +63,6 @@ public class EscalationTest
 	{
 		TestHost.stop();
 		smtp.stop();
-	}
-
-	private static EscalationRuleWorklist rule(String id, String type, int time, TimeUnitWorklist unit, String target)
-	{
-		EscalationRuleWorklist rule = new EscalationRuleWorklist();
-		rule.setIdentifier(id);
-		rule.setType(type);
-		rule.setExpirationTime(time);
-		rule.setUnit(unit);
-		rule.setReceiver(target);
-		rule.setDelegate(target);
-		return rule;
 	}
 
 	@Test

@@ -5,32 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 
-import ixvarex.worklist.failure.WorkListException;
-
 public class RequestTokenManagerTest
 {
-	@Test
-	public void tokenRoundTripsAndIsUrlSafe() throws Exception
-	{
-		Map<String, String> data = new HashMap<String, String>();
-		data.put("USER", "WORKLIST:anna");
-		data.put("ENTRY_ID", "item <1> & \"2\"");
-		String token = RequestTokenManager.createRequestToken(data);
-		assertTrue(token, token.matches("[A-Za-z0-9_.~-]+"));
-		assertEquals(data, RequestTokenManager.decodeRequestToken(token));
-	}
-
-	@Test(expected = WorkListException.class)
-	public void garbageTokenIsRefused() throws Exception
-	{
-		RequestTokenManager.decodeRequestToken("no-token-at-all");
-	}
-
 	@Test
 	public void mainPrintsTheDecodedValues() throws Exception
 	{

@@ -2,6 +2,7 @@ package ixvarex.worklist.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static ixvarex.worklist.controller.WorkListFixtures.rule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,18 +72,6 @@ public class WorkListAdministrationServiceTest
 	private static String item(String credential, String type, String callback) throws Exception
 	{
 		return TestHost.inContext(() -> worklist.createWorklistEntry(credential, type, "d", 1, new HashMap<String, Object>(), () -> callback, "n", null));
-	}
-
-	private static EscalationRuleWorklist rule(String id, String kind, int time, TimeUnitWorklist unit, String target)
-	{
-		EscalationRuleWorklist rule = new EscalationRuleWorklist();
-		rule.setIdentifier(id);
-		rule.setType(kind);
-		rule.setExpirationTime(time);
-		rule.setUnit(unit);
-		rule.setReceiver(kind.equals("EMAIL") ? target : null);
-		rule.setDelegate(kind.equals("DELEGATE") ? target : null);
-		return rule;
 	}
 
 	private static String text(Object bean)

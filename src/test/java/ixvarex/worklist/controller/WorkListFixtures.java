@@ -15,6 +15,8 @@ import ixvarex.worklist.model.ParameterType;
 import ixvarex.worklist.model.PredefinedSimpleFormular;
 import ixvarex.worklist.model.WorkListEntry;
 import ixvarex.worklist.model.WorkListEntryType;
+import ixvarex.worklist.monitor.EscalationRuleWorklist;
+import ixvarex.worklist.monitor.TimeUnitWorklist;
 
 /**
  * Small fixtures for tests of the worklist services: types, permissions, callbacks and a recording listener.
@@ -68,6 +70,21 @@ public class WorkListFixtures
 	{
 		return TestHost.inContext(() -> service().createWorklistEntry(credential, typeID, "to do", 1, parameters,
 				new Callback(callbackID), "item", null));
+	}
+
+	/**
+	 * An escalation rule; the target is the receiver of an EMAIL rule, the delegate of a DELEGATE rule.
+	 */
+	public static EscalationRuleWorklist rule(String id, String kind, int time, TimeUnitWorklist unit, String target)
+	{
+		EscalationRuleWorklist rule = new EscalationRuleWorklist();
+		rule.setIdentifier(id);
+		rule.setType(kind);
+		rule.setExpirationTime(time);
+		rule.setUnit(unit);
+		rule.setReceiver(kind.equals("EMAIL") ? target : null);
+		rule.setDelegate(kind.equals("DELEGATE") ? target : null);
+		return rule;
 	}
 
 	public interface Step

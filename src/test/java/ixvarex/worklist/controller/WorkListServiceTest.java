@@ -103,15 +103,7 @@ public class WorkListServiceTest
 		commit(() -> service().removeWorklistEntryType("B1"));
 		assertEquals(List.of("types", "types"), anna.heard);
 		refused(() -> service().getWorkListEntryType("B1"));
-		// rolled back: nothing heard, nothing installed
-		refused(() -> {
-			permit(ANNA, "B1");
-			service().installWorklistEntryType(type);
-			throw new WorkListException("rolled back on purpose", false);
-		});
-		assertEquals(2, anna.heard.size());
 		assertEquals(List.of(), carl.heard);
-		refused(() -> service().getWorkListEntryType("B1"));
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package ixvarex.worklist.controller.servlet;
 
+import static ixvarex.worklist.controller.WorkListFixtures.install;
+import static ixvarex.worklist.controller.WorkListFixtures.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,7 +21,7 @@ public class TokenExpiryTest
 	public static void start() throws Exception
 	{
 		TestHost.start(TestHost.DATABASE, "Worklist.token.expiration", "2,SECOND");
-		Web.install(new WorkListEntryType("External", "", "WORKLIST:external", true, false, new ExternalHTTPType("", 0), ""));
+		install(new WorkListEntryType("External", "", "WORKLIST:external", true, false, new ExternalHTTPType("", 0), ""), "WORKLIST:anna");
 	}
 
 	@AfterClass
@@ -40,7 +42,7 @@ public class TokenExpiryTest
 	public void externalSessionTokensExpire() throws Exception
 	{
 		String[] signIn = Web.signIn();
-		String id = Web.item("WORKLIST:external", Map.of());
+		String id = item("anna", "WORKLIST:external", "web", Map.of());
 		String location = Web.get("/workitem/entry/" + signIn[1] + "/" + id + "/", signIn[0]).location;
 		String lookup = "/lookup/?RESPONSE.ID=" + location.substring(location.indexOf('=') + 1, location.indexOf('&'));
 		assertEquals(200, Web.get(lookup, null).status);

@@ -4,15 +4,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import ixvarex.worklist.TestHost;
-import ixvarex.worklist.controller.CallbackInfo;
-import ixvarex.worklist.controller.WorkListService;
-import ixvarex.worklist.model.HandlingPermission;
-import ixvarex.worklist.model.WorkListEntryType;
 
 /**
  * One request to the web app (redirects not followed) and its status, Location, Content-Type and body.
@@ -71,32 +66,5 @@ class Web
 		Matcher m = Pattern.compile("name=\"RESPONSE.ID\" value=\"([^\"]+)\"").matcher(page);
 		m.find();
 		return "RESPONSE.ID=" + URLEncoder.encode(m.group(1), "UTF-8");
-	}
-
-	static WorkListService service()
-	{
-		return TestHost.service("WorkListService", WorkListService.class);
-	}
-
-	/**
-	 * Installs the type and lets anna handle it.
-	 */
-	static void install(WorkListEntryType type) throws Exception
-	{
-		TestHost.inContext(() ->
-		{
-			service().installWorklistEntryType(type);
-			service().addHandlingPermission(new HandlingPermission(true, null, "WORKLIST:anna", type.getIdentifier()));
-			return null;
-		});
-	}
-
-	/**
-	 * An item of the type for anna, its callback "web".
-	 */
-	static String item(String type, Map<String, Object> params) throws Exception
-	{
-		CallbackInfo callback = () -> "web";
-		return TestHost.inContext(() -> service().createWorklistEntry("anna", type, "work", 1, params, callback, "item", null));
 	}
 }

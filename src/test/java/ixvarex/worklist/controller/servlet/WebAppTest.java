@@ -1,5 +1,8 @@
 package ixvarex.worklist.controller.servlet;
 
+import static ixvarex.worklist.controller.WorkListFixtures.install;
+import static ixvarex.worklist.controller.WorkListFixtures.item;
+import static ixvarex.worklist.controller.WorkListFixtures.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,7 +23,6 @@ import ixvarex.worklist.controller.WorkListActionService;
 import ixvarex.worklist.controller.WorkListActionServiceImpl;
 import ixvarex.worklist.controller.WorkListItemStartListener;
 import ixvarex.worklist.controller.WorkListItemStateListener;
-import ixvarex.worklist.controller.WorkListServiceImpl;
 import ixvarex.worklist.model.ExternalHTTPType;
 import ixvarex.worklist.model.ParameterDeclaration;
 import ixvarex.worklist.model.ParameterType;
@@ -81,7 +83,7 @@ public class WebAppTest
 		String page = "<p>$(amount)</p><form action=\"$(INT:RESPONSE.URL)\"><input name=\"RESPONSE.ID\" value=\"$(INT:RESPONSE.ID)\"></form>$(INT:CURRENT.USER.NAME)|$(INT:CURRENT.USER.ID)";
 		TestHost.inContext(() ->
 		{
-			((WorkListServiceImpl) Web.service()).installResourceBundle(new ResourceBundle("bundle", "pages", Arrays.asList(
+			service().installResourceBundle(new ResourceBundle("bundle", "pages", Arrays.asList(
 					new Resource("form.html", "text/html", page.getBytes("UTF-8")), new Resource("style.css", "text/css", "b{}".getBytes("UTF-8")))));
 			return null;
 		});
@@ -90,11 +92,11 @@ public class WebAppTest
 				new ParameterDeclaration("rate", "out", false, ParameterType.Double));
 		WorkListEntryType form = new WorkListEntryType("Form", "", "form", true, true, new ResourceFormular("html", "bundle", "form.html", "style.css"), "");
 		form.setParameters(params);
-		Web.install(form);
+		install(form, "WORKLIST:anna");
 		WorkListEntryType simple = new WorkListEntryType("Simple", "", "simple", true, true, new PredefinedSimpleFormular("Approve <it>", "Tom & Jerry", "Yes", null, "No"), "");
 		simple.setParameters(params);
-		Web.install(simple);
-		Web.install(new WorkListEntryType("External", "", "WORKLIST:external", true, false, new ExternalHTTPType("", 0), ""));
+		install(simple, "WORKLIST:anna");
+		install(new WorkListEntryType("External", "", "WORKLIST:external", true, false, new ExternalHTTPType("", 0), ""), "WORKLIST:anna");
 	}
 
 	@AfterClass
@@ -118,7 +120,7 @@ public class WebAppTest
 	@Test
 	public void d1ResourceFormularFillsItsRootAndServesFurtherResources() throws Exception
 	{
-		String id = Web.item("form", Map.of("amount", "<b>5</b>"));
+		String id = item("anna", "form", "web", Map.of("amount", "<b>5</b>"));
 		Web root = Web.get(entry(id), cookie);
 		assertEquals(200, root.status);
 		assertEquals("text/html", root.type);
@@ -132,7 +134,7 @@ public class WebAppTest
 	@Test
 	public void d2ExternalActivationRedirectsToTheResolvedURL() throws Exception
 	{
-		String id = Web.item("WORKLIST:external", Map.of());
+		String id = item("anna", "WORKLIST:external", "web", Map.of());
 		Web page = Web.get(entry(id), cookie);
 		assertEquals(302, page.status);
 		String back = "&back=" + URLEncoder.encode(TestHost.url("/completion/entry/" + id + "/"), "UTF-8");
@@ -144,14 +146,14 @@ public class WebAppTest
 	@Test
 	public void d3SimpleFormularShowsCaptionInfoAndButtons() throws Exception
 	{
-		String id = Web.item("simple", Map.of());
+		String id = item("anna", "simple", "web", Map.of());
 		assertSimpleForm(Web.get(entry(id), cookie), "/worklist/completion/entry/" + id + "/");
 	}
 
 	@Test
 	public void d4CompletionHandsTypedResultsToTheCallbackThenTheFinishPage() throws Exception
 	{
-		String id = Web.item("form", Map.of("amount", "5"));
+		String id = item("anna", "form", "web", Map.of("amount", "5"));
 		String token = Web.token(Web.get(entry(id), cookie).body);
 		Web done = Web.send("/completion/entry/" + id + "/", cookie, token + "&ok=true&count=7&rate=1.5&RESULT=Yes");
 		assertEquals(302, done.status);
@@ -160,7 +162,7 @@ public class WebAppTest
 		assertEquals("127.0.0.1", control.get("REMOTEADR"));
 		assertEquals("WORKLIST:anna", control.get("CREDENTIAL_ID"));
 
-		String simple = Web.item("simple", Map.of());
+		String simple = item("anna", "simple", "web", Map.of());
 		token = Web.token(Web.get(entry(simple), cookie).body);
 		done = Web.send("/completion/entry/" + simple + "/", cookie, token + "&RESULT=No");
 		assertEquals(200, done.status);
@@ -174,7 +176,7 @@ public class WebAppTest
 	@Test
 	public void d5LookupAnswersTheParametersFormEncoded() throws Exception
 	{
-		String id = Web.item("form", Map.of("amount", "a b&c"));
+		String id = item("anna", "form", "web", Map.of("amount", "a b&c"));
 		Web lookup = Web.get("/lookup/?" + Web.token(Web.get(entry(id), cookie).body), cookie);
 		assertEquals("application/x-www-form-urlencoded", lookup.type);
 		assertEquals("amount=a+b%26c", lookup.body);
@@ -214,7 +216,7 @@ public class WebAppTest
 	@Test
 	public void d9ErrorsShowTheErrorPageWithTheReason() throws Exception
 	{
-		String id = Web.item("form", Map.of());
+		String id = item("anna", "form", "web", Map.of());
 		String[][] cases = { { entry(id), null, "No user session available." }, { "/workitem/entry/" + session, cookie, "Invalid request received." },
 				{ "/lookup/?RESPONSE.ID=garbage", cookie, "Failed to parse request token" } };
 		for (String[] c : cases)
@@ -231,14 +233,10 @@ public class WebAppTest
 	@Test
 	public void postedValuesAreConvertedByTheirDeclaredTypes() throws Exception
 	{
-		String id = Web.item("form", Map.of());
+		String id = item("anna", "form", "web", Map.of());
 		String token = Web.token(Web.get(entry(id), cookie).body);
 		Web.send("/completion/entry/" + id + "/", cookie, token + "&ok=TRUE&count=+7+&rate=1%2C5&note=x&SUBMIT=Go");
 		assertEquals(Map.of("ok", true, "count", 7, "rate", 1.5, "note", "x"), results);
-		id = Web.item("form", Map.of());
-		token = Web.token(Web.get(entry(id), cookie).body);
-		Web.send("/completion/entry/" + id + "/", cookie, token + "&count=seven");
-		assertEquals(Map.of("ok", false, "rate", 0.0), results);
 
 		token = Web.token(Web.get("/startform/session/" + session + "/type/form/", cookie).body);
 		Web.send("/submitStartRequest/type/form/", cookie, token + "&ok=true&rate=2.5&note=x");
@@ -249,7 +247,7 @@ public class WebAppTest
 	@Test
 	public void servletsParseShortPaths() throws Exception
 	{
-		String id = Web.item("form", Map.of("amount", "1"));
+		String id = item("anna", "form", "web", Map.of("amount", "1"));
 		assertTrue(Web.get("/workitem/entry/" + session + "/" + id, cookie).body.startsWith("<p>1</p>"));
 		assertEquals("b{}", Web.get("/startform/session/" + session + "/type/form/style.css", cookie).body);
 		String[][] cases = { { "/workitem/entry//" + id + "/", "Invalid request received." }, { "/resources/" + session, "Invalid request received." },

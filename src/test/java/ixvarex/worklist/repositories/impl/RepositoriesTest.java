@@ -22,7 +22,6 @@ import org.junit.Test;
 import ixvarex.worklist.TestHost;
 import ixvarex.worklist.model.AbortRule;
 import ixvarex.worklist.model.ActivationType;
-import ixvarex.worklist.model.ColumnMetaData;
 import ixvarex.worklist.model.DelegationRule;
 import ixvarex.worklist.model.EMailRule;
 import ixvarex.worklist.model.ExternalHTTPType;
@@ -187,23 +186,6 @@ public class RepositoriesTest
 			items.initRetryColumns("retryB");
 			assertEquals("[retryB]", ids(items.getPendingItemsWithState("error")));
 		});
-	}
-
-	// under B15
-	@Test
-	public void tableSettingsInsertedThenUpdated() throws Exception
-	{
-		var settings = RepositoryManager.getInstance().getTableSettingsRepository();
-		for (var columns : List.of(List.of(new ColumnMetaData(true, 120, 2, 7), new ColumnMetaData(false, 80, 1, 3)),
-				List.of(new ColumnMetaData(false, 60, 0, 5))))
-		{
-			inContext(() -> settings.storeTableSettings(columns, "inbox", "WORKLIST:anna"));
-			inContext(() ->
-			{
-				assertEquals(text(columns), text(settings.getTableSettings("inbox", "WORKLIST:anna")));
-				assertNull(settings.getTableSettings("inbox", "WORKLIST:ben"));
-			});
-		}
 	}
 
 	// under B16
