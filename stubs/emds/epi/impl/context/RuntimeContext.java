@@ -8,33 +8,20 @@ import emds.epi.decl.exceptions.TechnicalException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A context opened while another one is open on the same thread joins it: it shares the connection,
- * its commit and rollback only mark (a rollback makes the transaction rollback-only), and only the
- * outermost handle commits or rolls back. A context opened while the current one is closing (from a
- * member's close()) starts a transaction of its own.
+ * A context opened while another one is open on the same thread joins it: it shares the connection and the
+ * transaction, and only the outermost handle commits or rolls back.
  */
 public final class RuntimeContext
 {
-	public static final String DATABASECONTEXT = "DATABASECONTEXT";
-
 	private static final Logger logger = Logger.getLogger("emds.runtime");
 
-	private static final ThreadLocal<Deque<RuntimeContext>> contexts = new ThreadLocal<Deque<RuntimeContext>>()
-	{
-		@Override
-		protected Deque<RuntimeContext> initialValue()
-		{
-			return new ArrayDeque<RuntimeContext>();
-		}
-	};
+	private static final ThreadLocal<RuntimeContext> contexts = new ThreadLocal<RuntimeContext>();
 
 	private static volatile String databaseURL;
 	private static volatile String databaseUser;
@@ -43,11 +30,7 @@ public final class RuntimeContext
 	private final List<TransactionAdapter> members = new ArrayList<TransactionAdapter>();
 	private final List<ContextExec> postProcessing = new ArrayList<ContextExec>();
 	private Connection connection;
-	private int openHandles;
-	private boolean rollbackOnly;
 	private boolean committed;
-	private boolean closing;
-	private boolean closed;
 
 	private RuntimeContext()
 	{
@@ -68,21 +51,18 @@ public final class RuntimeContext
 	 */
 	public static RuntimeContextHandle createContext(boolean transactional)
 	{
-		Deque<RuntimeContext> stack = contexts.get();
-		RuntimeContext current = stack.peek();
-		if (current != null && !current.closing)
+		RuntimeContext current = contexts.get();
+		if (current != null)
 		{
-			current.openHandles++;
 			return new RuntimeContextHandle(current, false);
 		}
 		RuntimeContext context = new RuntimeContext();
-		context.openHandles = 1;
-		stack.push(context);
+		contexts.set(context);
 		return new RuntimeContextHandle(context, true);
 	}
 
 	/**
-	 * The innermost context open on this thread.
+	 * The context open on this thread.
 	 * @throws IllegalStateException when no context is open
 	 */
 	public static RuntimeContext obtainContext()
@@ -96,31 +76,18 @@ public final class RuntimeContext
 	}
 
 	/**
-	 * The innermost context open on this thread, or null when there is none.
+	 * The context open on this thread, or null when there is none.
 	 */
 	public static RuntimeContext currentContext()
 	{
-		return contexts.get().peek();
+		return contexts.get();
 	}
 
 	/**
-	 * The object of the context with the given name; "DATABASECONTEXT" is the context's JDBC connection,
-	 * opened on first use.
+	 * The context's JDBC connection (the object named "DATABASECONTEXT"), opened on first use.
 	 */
 	public <T> T getContextObject(String name, Class<T> type) throws EpiBaseException
 	{
-		if (!DATABASECONTEXT.equals(name))
-		{
-			throw new ConfigurationException("Unknown context object: " + name);
-		}
-		if (!type.isAssignableFrom(Connection.class))
-		{
-			throw new ConfigurationException("The context object " + name + " is a java.sql.Connection, not a " + type.getName());
-		}
-		if (closed)
-		{
-			throw new ConfigurationException("The runtime context is already closed");
-		}
 		if (connection == null)
 		{
 			String url = databaseURL;
@@ -147,10 +114,6 @@ public final class RuntimeContext
 	 */
 	public void registerMember(TransactionAdapter member)
 	{
-		if (closed)
-		{
-			throw new IllegalStateException("The runtime context is already closed");
-		}
 		members.add(member);
 	}
 
@@ -159,25 +122,11 @@ public final class RuntimeContext
 	 */
 	public void addPostProcessing(ContextExec step)
 	{
-		if (closed)
-		{
-			throw new IllegalStateException("The runtime context is already closed");
-		}
 		postProcessing.add(step);
 	}
 
-	void commit(boolean outermost)
+	void commit()
 	{
-		checkOpen();
-		if (!outermost)
-		{
-			return;
-		}
-		if (rollbackOnly)
-		{
-			rollbackConnection();
-			throw new IllegalStateException("The transaction was rolled back: a nested context rolled it back");
-		}
 		if (connection != null)
 		{
 			try
@@ -193,46 +142,8 @@ public final class RuntimeContext
 		committed = true;
 	}
 
-	void rollback(boolean outermost)
+	void close()
 	{
-		if (closed)
-		{
-			return;
-		}
-		if (!outermost)
-		{
-			rollbackOnly = true;
-			return;
-		}
-		rollbackConnection();
-	}
-
-	void close(boolean outermost, boolean finished)
-	{
-		if (closed)
-		{
-			return;
-		}
-		openHandles--;
-		if (!outermost)
-		{
-			if (!finished)
-			{
-				// closing without commit is a rollback
-				rollbackOnly = true;
-			}
-			return;
-		}
-		if (openHandles > 0)
-		{
-			logger.warning("Runtime context closed while " + openHandles + " nested context(s) are still open");
-		}
-		closeOutermost();
-	}
-
-	private void closeOutermost()
-	{
-		closing = true;
 		int state = committed ? TransactionAdapter.STATE_COMMITTED : TransactionAdapter.STATE_ROLLED_BACK;
 		try
 		{
@@ -254,13 +165,7 @@ public final class RuntimeContext
 		finally
 		{
 			releaseConnection();
-			closed = true;
-			Deque<RuntimeContext> stack = contexts.get();
-			stack.remove(this);
-			if (stack.isEmpty())
-			{
-				contexts.remove();
-			}
+			contexts.remove();
 		}
 		for (ContextExec step : postProcessing)
 		{
@@ -275,15 +180,7 @@ public final class RuntimeContext
 		}
 	}
 
-	private void checkOpen()
-	{
-		if (closed)
-		{
-			throw new IllegalStateException("The runtime context is already closed");
-		}
-	}
-
-	private void rollbackConnection()
+	void rollbackConnection()
 	{
 		if (connection != null)
 		{

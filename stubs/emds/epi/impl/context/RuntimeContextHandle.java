@@ -5,7 +5,6 @@ public final class RuntimeContextHandle
 {
 	private final RuntimeContext context;
 	private final boolean outermost;
-	private boolean finished;
 	private boolean closed;
 
 	RuntimeContextHandle(RuntimeContext context, boolean outermost)
@@ -15,42 +14,37 @@ public final class RuntimeContextHandle
 	}
 
 	/**
-	 * Commits the transaction when this is the outermost handle; a nested handle only marks its part as done.
-	 * @throws IllegalStateException when the commit fails or a nested context rolled the transaction back
+	 * Commits the transaction when this is the outermost handle; a nested handle leaves that to the outermost one.
+	 * @throws IllegalStateException when the commit fails
 	 */
 	public void commit()
 	{
-		if (closed)
+		if (outermost)
 		{
-			throw new IllegalStateException("The runtime context handle is already closed");
+			context.commit();
 		}
-		finished = true;
-		context.commit(outermost);
 	}
 
 	/**
-	 * Rolls the transaction back when this is the outermost handle; a nested handle makes it rollback-only.
+	 * Rolls the transaction back when this is the outermost handle; a nested handle leaves that to the outermost one.
 	 */
 	public void rollback()
 	{
-		if (closed)
+		if (outermost)
 		{
-			return;
+			context.rollbackConnection();
 		}
-		finished = true;
-		context.rollback(outermost);
 	}
 
 	/**
-	 * Closes the context; closing without commit is a rollback. Closing the outermost handle ends the transaction.
+	 * Closing the outermost handle ends the transaction; whatever it did not commit is rolled back.
 	 */
 	public void close()
 	{
-		if (closed)
+		if (outermost && !closed)
 		{
-			return;
+			closed = true;
+			context.close();
 		}
-		closed = true;
-		context.close(outermost, finished);
 	}
 }
