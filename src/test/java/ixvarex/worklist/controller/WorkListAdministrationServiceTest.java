@@ -2,14 +2,17 @@ package ixvarex.worklist.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
+import static ixvarex.worklist.controller.WorkListFixtures.install;
+import static ixvarex.worklist.controller.WorkListFixtures.item;
 import static ixvarex.worklist.controller.WorkListFixtures.rule;
+import static ixvarex.worklist.controller.WorkListFixtures.type;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.stream.Collectors;
 
@@ -20,9 +23,6 @@ import org.junit.Test;
 import ixvarex.worklist.TestHost;
 import ixvarex.worklist.controller.listener.SOAPCallBackDemoImpl;
 import ixvarex.worklist.failure.WorkListException;
-import ixvarex.worklist.model.HandlingPermission;
-import ixvarex.worklist.model.PredefinedSimpleFormular;
-import ixvarex.worklist.model.WorkListEntryType;
 import ixvarex.worklist.monitor.EscalationRuleWorklist;
 import ixvarex.worklist.monitor.HandlingPermissionWorklist;
 import ixvarex.worklist.monitor.ItemWorklist;
@@ -54,24 +54,6 @@ public class WorkListAdministrationServiceTest
 	public static void stop() throws Exception
 	{
 		TestHost.stop();
-	}
-
-	private static void install(String id, boolean start, String... credentials) throws Exception
-	{
-		TestHost.inContext(() ->
-		{
-			worklist.installWorklistEntryType(new WorkListEntryType(id, null, id, true, start, new PredefinedSimpleFormular("c", "i", "OK", null, null), null));
-			for (String credential : credentials)
-			{
-				worklist.addHandlingPermission(new HandlingPermission(true, null, credential, id));
-			}
-			return null;
-		});
-	}
-
-	private static String item(String credential, String type, String callback) throws Exception
-	{
-		return TestHost.inContext(() -> worklist.createWorklistEntry(credential, type, "d", 1, new HashMap<String, Object>(), () -> callback, "n", null));
 	}
 
 	private static String text(Object bean)
@@ -120,7 +102,7 @@ public class WorkListAdministrationServiceTest
 	@Test
 	public void c2EscalationRules() throws Exception
 	{
-		install("c2", false);
+		install(type("c2", false));
 		admin.createEscalationRule(rule("c2-abort", "ABORT", 2, TimeUnitWorklist.DAY, null));
 		admin.createEscalationRule(rule("c2-mail", "EMAIL", 3, TimeUnitWorklist.HOUR, "boss@localhost"));
 		admin.registerEscalationRuleForWorklistType("c2-abort", "c2");
@@ -144,15 +126,15 @@ public class WorkListAdministrationServiceTest
 	@Test
 	public void c3TypesAndItems() throws Exception
 	{
-		install("c3-task", false, "WORKLIST:clerks", "WORKLIST:carl");
-		install("c3-start", true);
+		install(type("c3-task", false), "WORKLIST:clerks", "WORKLIST:carl");
+		install(type("c3-start", true));
 		assertEquals(Arrays.asList("c3-start", "c3-task"), texts(admin.getAllTypes(), "c3"));
 		assertEquals(Arrays.asList("c3-start"), texts(admin.getAllTypes(true), "c3"));
 		assertEquals(Arrays.asList("c3-task"), texts(admin.getAllTypes(false), "c3"));
 		assertEquals(Arrays.asList("WORKLIST:anna", "WORKLIST:ben", "WORKLIST:clerks", "WORKLIST:carl"), admin.getAllowedCredentials("c3-task"));
 
-		String first = item("anna", "c3-task", "monitor");
-		String second = item("clerks", "c3-task", "monitor");
+		String first = item("anna", "c3-task", "monitor", Map.of());
+		String second = item("clerks", "c3-task", "monitor", Map.of());
 		assertEquals(new HashSet<String>(Arrays.asList(first + " WORKLIST:anna c3-task", second + " WORKLIST:clerks c3-task")),
 				new HashSet<String>(texts(admin.getAllActiveItems(), "c3-")));
 
@@ -192,8 +174,8 @@ public class WorkListAdministrationServiceTest
 	@Test
 	public void abortFailingInTheCallbackRollsBackAndTheItemStaysActive() throws Exception
 	{
-		install("abort", false, "WORKLIST:dora");
-		String id = item("dora", "abort", "unknown");
+		install(type("abort", false), "WORKLIST:dora");
+		String id = item("dora", "abort", "unknown", Map.of());
 		try
 		{
 			admin.abortItem(id);
