@@ -154,12 +154,12 @@ public class MailNotification {
 		SMTPAuthenticator authenticator = null;
 		
 		mailProps.put("mail.smtp.host", smtpHost);
-		mailProps.put("mail.smtp.port", smtpPort.length() == 0 ? Integer.valueOf(25) : smtpPort);
+		mailProps.put("mail.smtp.port", (smtpPort == null) || (smtpPort.length() == 0) ? Integer.valueOf(25) : smtpPort);
 		if ((smtpUseSSL != null) && smtpUseSSL.equalsIgnoreCase("true")) {
 			mailProps.put("mail.smtp.ssl.enable", "true");
 		} 
 
-		if(smtpUser.length() == 0) {
+		if((smtpUser == null) || (smtpUser.length() == 0)) {
 			mailProps.put("mail.smtp.auth", "false");
 		} else {
 			try {
@@ -184,23 +184,26 @@ public class MailNotification {
 			}
 
 			for (MailRecipient recipient : mailRecipients) {
+				try {
+					String requestToken = buildRequestToken(recipient.getRecipientIdentifier(), 
+							recipient.getRecipientName(), entry.getIdentifier());
 
-				String requestToken = buildRequestToken(recipient.getRecipientIdentifier(), 
-						recipient.getRecipientName(), entry.getIdentifier());
-
-				// build the replacement values for every recipient; the url
-				// carries a request token of its own for each recipient.
-				Map<String, String> params = prepareMapForString(entry, targetURL, requestToken);
+					// build the replacement values for every recipient; the url
+					// carries a request token of its own for each recipient.
+					Map<String, String> params = prepareMapForString(entry, targetURL, requestToken);
 			
-				Message msg = new MimeMessage(session);
-				InternetAddress addressFrom = new InternetAddress(smtpFrom);
-				InternetAddress addressTo = new InternetAddress(recipient.getRecipientMail());
-				msg.setFrom(addressFrom);
-				msg.setRecipient(Message.RecipientType.TO, addressTo);
-				msg.setSubject(paramSubject.buildTextString(params));
-				msg.setText(paramBody.buildTextString(params));
+					Message msg = new MimeMessage(session);
+					InternetAddress addressFrom = new InternetAddress(smtpFrom);
+					InternetAddress addressTo = new InternetAddress(recipient.getRecipientMail());
+					msg.setFrom(addressFrom);
+					msg.setRecipient(Message.RecipientType.TO, addressTo);
+					msg.setSubject(paramSubject.buildTextString(params));
+					msg.setText(paramBody.buildTextString(params));
 	
-				Transport.send(msg);
+					Transport.send(msg);
+				} catch (Exception ex) {
+					LogHelper.logError("WorkListServer: Failed to send email notification to " + recipient.getRecipientMail(), ex);
+				}
 			}
 		} catch (Exception ex) {
 			LogHelper.logError("WorkListServer: Failed to send email notification", ex);
@@ -270,12 +273,12 @@ public class MailNotification {
 		SMTPAuthenticator authenticator = null;
 		
 		mailProps.put("mail.smtp.host", smtpHost);
-		mailProps.put("mail.smtp.port", smtpPort.length() == 0 ? Integer.valueOf(25) : smtpPort);
+		mailProps.put("mail.smtp.port", (smtpPort == null) || (smtpPort.length() == 0) ? Integer.valueOf(25) : smtpPort);
 		if ((smtpUseSSL != null) && smtpUseSSL.equalsIgnoreCase("true")) {
 			mailProps.put("mail.smtp.ssl.enable", "true");
 		} 
 
-		if(smtpUser.length() == 0) {
+		if((smtpUser == null) || (smtpUser.length() == 0)) {
 			mailProps.put("mail.smtp.auth", "false");
 		} else {
 			try {

@@ -575,13 +575,15 @@ public class WorkListServiceImpl implements WorkListService {
 	}
 	
 	/**
-	 * Process all escalation rules of the entry's type that have expired before the reference time
+	 * Process the escalation rules of the entry's type that have expired before the reference time and not before the
+	 * entry's stored escalation time; the rules that expired earlier ran at an earlier escalation
 	 * @param entryID
 	 * @param referenceTimeForEscalation
 	 * @throws WorkListException
 	 */
 	private void performEscalation(String entryID, long referenceTimeForEscalation) throws WorkListException{
 		WorkListEntry entry=getWorkListEntry(entryID);
+		DateWrapper escalationTime=this.repository.getEscalationTime(entryID);
 		List<String> escalationIDs=RepositoryManager.getInstance().getWorkListTypeRepository().getWorkListType(entry.getWorkListEntryTypeID()).getEscalationIDs();
 		List<EscalationRule> escalations=new ArrayList<EscalationRule>();
 		EscalationRepository repository=RepositoryManager.getInstance().getEscalationRepository();
@@ -589,7 +591,8 @@ public class WorkListServiceImpl implements WorkListService {
 			escalations.add(repository.getEscalationRule(escalationID));
 		}
 		for (EscalationRule rule:escalations){
-			if (entry.getCreationDate().getTime()+TimeUtil.getTimeInMillis(rule.getExpirationTime(),rule.getUnit()) <referenceTimeForEscalation){
+			long ruleEscalationTime=entry.getCreationDate().getTime()+TimeUtil.getTimeInMillis(rule.getExpirationTime(),rule.getUnit());
+			if (ruleEscalationTime>=escalationTime.getTime() && ruleEscalationTime <referenceTimeForEscalation){
 				doEscalation(rule,entry);
 			}
 		}

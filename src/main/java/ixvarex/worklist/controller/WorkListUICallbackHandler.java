@@ -4,6 +4,7 @@ import emds.epi.impl.context.ContextExec;
 import emds.epi.impl.context.RuntimeContext;
 import emds.epi.impl.context.RuntimeContextHandle;
 import emds.epi.impl.context.TransactionAdapter;
+import emds.util.LogHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +78,7 @@ public class WorkListUICallbackHandler {
 					handle.commit();
 				} catch (Exception ex){
 					handle.rollback();
+					LogHelper.logError("WorkListServer: Failed to call the listeners of work item " + entry.getIdentifier(), ex);
 				} finally {
 					handle.close();
 				}

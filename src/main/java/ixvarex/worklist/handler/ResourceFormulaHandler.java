@@ -237,7 +237,7 @@ public class ResourceFormulaHandler extends HTTPActivationTypeHandler
 
     Resource rootResource = resourceBundle.findResource(resourceName);
 
-    String content = new String(rootResource.getContent());
+    String content = new String(rootResource.getContent(), "UTF-8");
 
     ParameterParser parser = new ParameterParser(content);
 

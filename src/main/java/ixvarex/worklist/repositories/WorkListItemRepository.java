@@ -117,6 +117,17 @@ public interface WorkListItemRepository extends Service
 	void updateEscalationTime(String itemID, DateWrapper escalationTime) throws WorkListException;
 
 	/**
+	 * Returns the escalation time of the item with the ID <code>itemID</code>
+	 * 
+	 * @param itemID
+	 *            the item to get the escalationTime for
+	 * @return the escalation time, or null when none is set
+	 * @throws WorkListException
+	 *             instead of an {@link SQLException} a {@link WorkListException} will be thrown
+	 */
+	DateWrapper getEscalationTime(String itemID) throws WorkListException;
+
+	/**
 	 * Sets the state for the worklist item with the ID of <code>itemID</code>. The states can be defined by somebody who want's to use this method
 	 * 
 	 * @param itemID

@@ -7,6 +7,9 @@ import static org.junit.Assert.fail;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
+import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -41,7 +44,7 @@ public class MailNotificationTest
 		TestHost.inContext(() ->
 		{
 			service.installWorklistEntryType(new WorkListEntryType("Mail", "", "mail", true, false, new PredefinedSimpleFormular("c", "i", "OK", null, null), "Mail"));
-			for (String credential : new String[] { "clerks", "carl", "dora" })
+			for (String credential : new String[] { "clerks", "carl", "dora", "auditors" })
 			{
 				service.addHandlingPermission(new HandlingPermission(true, "mail-" + credential, "WORKLIST:" + credential, "mail"));
 			}
@@ -113,5 +116,25 @@ public class MailNotificationTest
 		assertEquals(1, mails.length);
 		assertEquals("carl@localhost", mails[0].getAllRecipients()[0].toString());
 		assertEquals("Work: Invoice 7", mails[0].getSubject());
+	}
+
+	@Test
+	public void b12RecipientsMailedPastAFailingAddressAndWithoutSmtpUser() throws Exception
+	{
+		// the group's address is refused; its member is mailed all the same
+		create("auditors");
+		assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		assertEquals("carl@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		smtp.purgeEmailFromAllMailboxes();
+		EnvironmentSettingsService host = WorkListFixtures.withoutSmtpUser("Worklist.email.enabled", "true", "Worklist.email.smtpport", "" + smtp.getSmtp().getPort());
+		try
+		{
+			create("carl");
+			assertTrue(smtp.waitForIncomingEmail(5000, 1));
+		}
+		finally
+		{
+			ServiceRegistry.getInstance().register("EnvironmentSettingsService", host);
+		}
 	}
 }

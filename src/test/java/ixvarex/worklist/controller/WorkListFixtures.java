@@ -1,11 +1,15 @@
 package ixvarex.worklist.controller;
 
+import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
+import emds.epi.decl.server.baseservices.ServiceRegistry;
 import emds.epi.decl.server.security.PrincipalReference;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import ixvarex.worklist.TestHost;
 import ixvarex.worklist.failure.WorkListException;
@@ -85,6 +89,27 @@ public class WorkListFixtures
 		rule.setReceiver(kind.equals("EMAIL") ? target : null);
 		rule.setDelegate(kind.equals("DELEGATE") ? target : null);
 		return rule;
+	}
+
+	/**
+	 * Registers the settings of config/worklist_settings.properties, set as given, without Worklist.email.smtpuser;
+	 * answers the host's settings service, to be registered again afterwards.
+	 */
+	public static EnvironmentSettingsService withoutSmtpUser(String... settings) throws Exception
+	{
+		EnvironmentSettingsService host = TestHost.service("EnvironmentSettingsService", EnvironmentSettingsService.class);
+		Properties properties = new Properties();
+		try (InputStream in = WorkListFixtures.class.getResourceAsStream("/config/worklist_settings.properties"))
+		{
+			properties.load(in);
+		}
+		for (int i = 0; i < settings.length; i += 2)
+		{
+			properties.setProperty(settings[i], settings[i + 1]);
+		}
+		properties.remove("Worklist.email.smtpuser");
+		ServiceRegistry.getInstance().register("EnvironmentSettingsService", new EnvironmentSettingsService(properties));
+		return host;
 	}
 
 	public interface Step

@@ -49,7 +49,7 @@ public class WorkListResourceServlet  extends HttpServlet {
 	@Override
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
-        super.doGet(req, resp);
+        doGet(req, resp);
     }	
 	
 	/**

@@ -105,7 +105,7 @@ public class EscalationRepositoryImpl implements EscalationRepository {
                     esc = new AbortRule(rs.getString(1), rs.getInt(2), TimeUnit.valueOf(rs.getString(3)));
                 }
                 cache.put(escalationID, esc);
-                return esc;
+                return copyOf(esc);
             } else {
                 throw new WorkListException("No escalation rule with id " + escalationID + " found", true);
             }
@@ -153,7 +153,7 @@ public class EscalationRepositoryImpl implements EscalationRepository {
                 stmt.setString(6, TYPE_ABORT);
             }
             stmt.execute();
-            cache.put(escalationRule.getIdentifier(), escalationRule);
+            cache.put(escalationRule.getIdentifier(), copyOf(escalationRule));
         } catch (SQLException e) {
             throw new WorkListException(e, true);
         } finally {
@@ -271,7 +271,7 @@ public class EscalationRepositoryImpl implements EscalationRepository {
             if (cache.containsKey(escalationRule.getIdentifier())) {
                 cache.remove(escalationRule.getIdentifier());
             }
-            cache.put(escalationRule.getIdentifier(), escalationRule);
+            cache.put(escalationRule.getIdentifier(), copyOf(escalationRule));
         } catch (SQLException e) {
             throw new WorkListException(e, true);
         } finally {
@@ -321,5 +321,14 @@ public class EscalationRepositoryImpl implements EscalationRepository {
             ResourceHelper.close(stmt);
             ResourceHelper.close(rs);
         }
+    }
+
+    /** A copy of the rule, as a cache hit answers */
+    private static EscalationRule copyOf(EscalationRule rule) {
+        if (rule instanceof DelegationRule)
+            return new DelegationRule((DelegationRule) rule);
+        else if (rule instanceof EMailRule)
+            return new EMailRule((EMailRule) rule);
+        return new AbortRule((AbortRule) rule);
     }
 }

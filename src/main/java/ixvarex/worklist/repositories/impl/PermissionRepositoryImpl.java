@@ -91,7 +91,7 @@ public class PermissionRepositoryImpl implements PermissionRepository {
             if (rs.next()) {
                 HandlingPermission hp = new HandlingPermission(rs.getBoolean(2), rs.getString(1), rs.getString(3), rs.getString(4));
                 cache.put(id, hp);
-                return hp;
+                return new HandlingPermission(hp);
             } else {
                 throw new WorkListException("No permission with id " + id + " found", true);
             }
@@ -123,7 +123,7 @@ public class PermissionRepositoryImpl implements PermissionRepository {
             stmt.setString(3, permission.getCredentialID());
             stmt.setString(4, permission.getWorkListEntryTypeID());
             stmt.execute();
-            cache.put(permission.getIdentifier(), permission);
+            cache.put(permission.getIdentifier(), new HandlingPermission(permission));
         } catch (SQLException e) {
             throw new WorkListException(e, true);
         } finally {
@@ -219,7 +219,7 @@ public class PermissionRepositoryImpl implements PermissionRepository {
             if (cache.containsKey(permission.getIdentifier())) {
                 cache.remove(permission.getIdentifier());
             }
-            cache.put(permission.getIdentifier(), permission);
+            cache.put(permission.getIdentifier(), new HandlingPermission(permission));
         } catch (SQLException e) {
             throw new WorkListException(e, true);
         } finally {

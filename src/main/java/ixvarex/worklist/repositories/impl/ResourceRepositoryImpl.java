@@ -62,7 +62,6 @@ public class ResourceRepositoryImpl implements ResourceRepository {
                 //errors while deleting the old bundle are ignored
             }
         }
-        cache.put(resource.getIdentifier(), resource);
         Connection con = ConnectionManager.getConnection();
         PreparedStatement stmt = null;
         try {
@@ -80,6 +79,7 @@ public class ResourceRepositoryImpl implements ResourceRepository {
         for (Resource res : resources) {
             insertResource(res, resource.getIdentifier());
         }
+        cache.put(resource.getIdentifier(), resource);
     }
 
     @Override

@@ -46,6 +46,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 	private final static String ESCALATE_ITEMS = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.ESCALATE_ITEMS");
 	private final static String UPDATE_ESCALATION = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.UPDATE_ESCALATION");
 	private final static String UPDATE_ESCALATION_DEFAULT = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.UPDATE_ESCALATION_DEFAULT");
+	private final static String GET_ESCALATION = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.GET_ESCALATION");
 	private final static String UPDATE_ITEM_STATE = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.UPDATE_ITEM_STATE");
 	private final static String GET_WITH_STATE_CREATED = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.GET_WITH_STATE_CREATED");
 	private final static String GET_WITH_STATE = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListItemRepository.GET_WITH_STATE");
@@ -83,7 +84,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		}
 		
 		cache.put(id,entry);
-		return entry;
+		return new WorkListEntry(entry);
 	}
 	
 	@Override
@@ -95,6 +96,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		WorkListEntry entry = getFromItemTable(id);
 		if (entry != null) {
 			cache.put(id,entry);			
+			return new WorkListEntry(entry);
 		}
 		
 		return entry;
@@ -128,7 +130,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		}finally{
 			ResourceHelper.close(stmt);
 		}
-		cache.put(entry.getIdentifier(),entry);
+		cache.put(entry.getIdentifier(),new WorkListEntry(entry));
 	}
 	
 	private byte[] createBlobFromEntry(WorkListEntry entry) throws IOException {
@@ -184,7 +186,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		}finally{
 			ResourceHelper.close(stmt);
 		}
-		cache.put(entry.getIdentifier(),entry);
+		cache.put(entry.getIdentifier(),new WorkListEntry(entry));
 	}
 
 	@Override
@@ -388,6 +390,30 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		}
 	
 		
+	}
+
+	@Override
+	public DateWrapper getEscalationTime(String entryid) throws WorkListException {
+		Connection con = ConnectionManager.getConnection();
+		PreparedStatement stmt = null;
+		ResultSet rs = null;
+		try {
+			stmt = con.prepareStatement(GET_ESCALATION);
+			stmt.setString(1, entryid);
+			rs = stmt.executeQuery();
+			if (rs.next()) {
+				long time = rs.getLong(1);
+				if (!rs.wasNull()) {
+					return new DateWrapper(time);
+				}
+			}
+			return null;
+		} catch (SQLException e) {
+			throw new WorkListException(e, true);
+		} finally {
+			ResourceHelper.close(rs);
+			ResourceHelper.close(stmt);
+		}
 	}
 
 	@Override

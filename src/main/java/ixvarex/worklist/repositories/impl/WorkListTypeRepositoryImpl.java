@@ -227,8 +227,6 @@ public class WorkListTypeRepositoryImpl implements WorkListTypeRepository {
             }
         }
 
-        cache.put(type.getIdentifier(), type);
-
         // create new activation type
         String activationType = checkActivationType(type.getActivationType());
 
@@ -266,6 +264,8 @@ public class WorkListTypeRepositoryImpl implements WorkListTypeRepository {
                 makeEscalationReferences(type.getIdentifier(), escalationID);
             }
         }
+
+        cache.put(type.getIdentifier(), type);
     }
 
     /**

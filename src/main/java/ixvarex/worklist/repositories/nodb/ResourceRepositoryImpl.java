@@ -34,6 +34,9 @@ public class ResourceRepositoryImpl implements ResourceRepository{
 	@Override
 	public void createResourceBundle(ResourceBundle resource, boolean overwrite)
 			throws WorkListException {
+		if(!overwrite && storage.containsKey(resource.getIdentifier())) {
+			throw new WorkListException("Resource bundle "+resource.getIdentifier()+" already exists",false);
+		}
 		if(overwrite && storage.containsKey(resource.getIdentifier())) {
 			storage.remove(resource.getIdentifier());
 		}

@@ -38,6 +38,8 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 	@Override
 	public void deleteAll() throws WorkListException {
 		storage.clear();
+		states.clear();
+		retries.clear();
 	}
 
 	@Override
@@ -80,6 +82,8 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 	@Override
 	public void deleteWorkListEntry(String id) throws WorkListException {
 		storage.remove(id);
+		states.remove(id);
+		retries.remove(id);
 	}
 
 	@Override
@@ -183,6 +187,12 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		if(dw != null) {
 			nextEscalation.put(entryid, dw.getTime());
 		}
+	}
+
+	@Override
+	public DateWrapper getEscalationTime(String entryid) throws WorkListException {
+		Long time = nextEscalation.get(entryid);
+		return time == null ? null : new DateWrapper(time);
 	}
 
 }

@@ -49,6 +49,9 @@ public class WorkListTypeRepositoryImpl implements WorkListTypeRepository {
 	@Override
 	public void createWorkListEntryType(WorkListEntryType type,
 			boolean overwrite) throws WorkListException {
+		if(!overwrite && storage.containsKey(type.getIdentifier())) {
+			throw new WorkListException("Work list type "+type.getIdentifier()+" already exists",false);
+		}
 		if(overwrite && storage.containsKey(type.getIdentifier())) {
 			storage.remove(type.getIdentifier());
 		}

@@ -3,6 +3,7 @@ package ixvarex.worklist.repositories.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import emds.util.FifoCache;
 
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ixvarex.worklist.TestHost;
+import ixvarex.worklist.failure.WorkListException;
 import ixvarex.worklist.model.AbortRule;
 import ixvarex.worklist.model.ActivationType;
 import ixvarex.worklist.model.DelegationRule;
@@ -94,6 +96,9 @@ public class RepositoriesTest
 			assertEquals(List.of("kindHttp", "kindResource"), rules.getTypeIDsForEscalation("kindMail"));
 			return null;
 		});
+		// a create that fails leaves the stored type, in the cache too
+		caughtThenCommitted(() -> types.createWorkListEntryType(type("kindSimple", new ExternalHTTPType("http://localhost/y", 1)), false));
+		assertEquals(text(kinds.get(1)), TestHost.inContext(() -> text(types.getWorkListType("kindSimple"))));
 	}
 
 	// under B1
@@ -186,6 +191,13 @@ public class RepositoriesTest
 			items.initRetryColumns("retryB");
 			assertEquals("[retryB]", ids(items.getPendingItemsWithState("error")));
 		});
+		// an entry read from the database is not the cached one, as on a cache hit
+		fromDatabase(() ->
+		{
+			items.getWorkListEntry("escA").setCredential("WORKLIST:ben");
+			return null;
+		});
+		assertEquals("WORKLIST:anna", TestHost.inContext(() -> items.getWorkListEntry("escA").getCredential()));
 	}
 
 	// under B16
@@ -200,6 +212,10 @@ public class RepositoriesTest
 			inContext(() -> resources.createResourceBundle(bundle, true));
 			assertEquals(text(bundle), fromDatabase(() -> text(resources.getResourceBundle("forms"))));
 		}
+		// a create that fails leaves the stored bundle, in the cache too
+		String stored = TestHost.inContext(() -> text(resources.getResourceBundle("forms")));
+		caughtThenCommitted(() -> resources.createResourceBundle(new ResourceBundle("forms", "Other", List.of()), false));
+		assertEquals(stored, TestHost.inContext(() -> text(resources.getResourceBundle("forms"))));
 		inContext(() -> resources.deleteResourceBundle("forms"));
 		assertEquals("[]", fromDatabase(() -> resources.getResourceBundles()).toString());
 	}
@@ -215,6 +231,22 @@ public class RepositoriesTest
 		{
 			step.run();
 			return null;
+		});
+	}
+
+	/** The step throws a WorkListException, which is caught, and the context commits */
+	private static void caughtThenCommitted(Step step) throws Exception
+	{
+		inContext(() ->
+		{
+			try
+			{
+				step.run();
+				fail();
+			}
+			catch (WorkListException expected)
+			{
+			}
 		});
 	}
 

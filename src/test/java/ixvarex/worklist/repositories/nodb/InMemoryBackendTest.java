@@ -146,5 +146,21 @@ public class InMemoryBackendTest
 		worklist.storeTableSettings(Arrays.asList(new ColumnMetaData(true, 120, 2, 7)), "items", "WORKLIST:anna");
 		assertEquals(120, worklist.getTableSettings("items", "WORKLIST:anna").get(0).getColumnWidth());
 		assertEquals(0, worklist.getTableSettings("items", "WORKLIST:ben").size());
+
+		// C3, B17: the active items after one is deleted, and after all are cleaned up
+		WorkListAdministrationService admin = TestHost.service("WorkListAdministrationService", WorkListAdministrationService.class);
+		TestHost.inContext(() ->
+		{
+			worklist.createWorklistEntry("anna", "mem", "d", 1, input, info, "n", null);
+			RepositoryManager.getInstance().getWorkListItemRepository().deleteWorkListEntry(worklist.createWorklistEntry("anna", "mem", "d", 1, input, info, "n", null));
+			return null;
+		});
+		assertEquals(1, admin.getAllActiveItems().size());
+		TestHost.inContext(() ->
+		{
+			worklist.cleanUpAll();
+			return null;
+		});
+		assertEquals(0, admin.getAllActiveItems().size());
 	}
 }
