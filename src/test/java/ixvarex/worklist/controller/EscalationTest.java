@@ -8,9 +8,6 @@ import static ixvarex.worklist.controller.WorkListFixtures.rule;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
-import emds.epi.decl.server.baseservices.ServiceRegistry;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,28 +121,29 @@ public class EscalationTest
 	{
 		WorkListAdministrationService admin = TestHost.service("WorkListAdministrationService", WorkListAdministrationService.class);
 		smtp.purgeEmailFromAllMailboxes();
-		EnvironmentSettingsService host = WorkListFixtures.withoutSmtpUser("Worklist.email.smtpport", "" + smtp.getSmtp().getPort());
 		try
 		{
-			WorkListFixtures.install(WorkListFixtures.type("twice", false), "WORKLIST:anna");
-			admin.createEscalationRule(rule("first", "EMAIL", 1, TimeUnitWorklist.SECOND, "first@localhost"));
-			admin.createEscalationRule(rule("second", "EMAIL", 2, TimeUnitWorklist.SECOND, "second@localhost"));
-			admin.registerEscalationRuleForWorklistType("first", "twice");
-			admin.registerEscalationRuleForWorklistType("second", "twice");
-			WorkListFixtures.item("anna", "twice", null, new HashMap<String, Object>());
-			// when the second rule is due, the first does not run again
-			assertTrue(smtp.waitForIncomingEmail(5000, 2));
-			Thread.sleep(500);
-			TreeSet<String> receivers = new TreeSet<String>();
-			for (MimeMessage mail : smtp.getReceivedMessages())
+			WorkListFixtures.withoutSmtpUser(() ->
 			{
-				assertTrue(receivers.add(mail.getAllRecipients()[0].toString()));
-			}
-			assertEquals("[first@localhost, second@localhost]", receivers.toString());
+				WorkListFixtures.install(WorkListFixtures.type("twice", false), "WORKLIST:anna");
+				admin.createEscalationRule(rule("first", "EMAIL", 1, TimeUnitWorklist.SECOND, "first@localhost"));
+				admin.createEscalationRule(rule("second", "EMAIL", 2, TimeUnitWorklist.SECOND, "second@localhost"));
+				admin.registerEscalationRuleForWorklistType("first", "twice");
+				admin.registerEscalationRuleForWorklistType("second", "twice");
+				WorkListFixtures.item("anna", "twice", null, new HashMap<String, Object>());
+				// when the second rule is due, the first does not run again
+				assertTrue(smtp.waitForIncomingEmail(5000, 2));
+				Thread.sleep(500);
+				TreeSet<String> receivers = new TreeSet<String>();
+				for (MimeMessage mail : smtp.getReceivedMessages())
+				{
+					assertTrue(receivers.add(mail.getAllRecipients()[0].toString()));
+				}
+				assertEquals("[first@localhost, second@localhost]", receivers.toString());
+			}, "Worklist.email.smtpport", "" + smtp.getSmtp().getPort());
 		}
 		finally
 		{
-			ServiceRegistry.getInstance().register("EnvironmentSettingsService", host);
 			smtp.purgeEmailFromAllMailboxes();
 		}
 	}

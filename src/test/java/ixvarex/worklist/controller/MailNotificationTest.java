@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
-import emds.epi.decl.server.baseservices.EnvironmentSettingsService;
-import emds.epi.decl.server.baseservices.ServiceRegistry;
-
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -126,15 +123,10 @@ public class MailNotificationTest
 		assertTrue(smtp.waitForIncomingEmail(5000, 1));
 		assertEquals("carl@localhost", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
 		smtp.purgeEmailFromAllMailboxes();
-		EnvironmentSettingsService host = WorkListFixtures.withoutSmtpUser("Worklist.email.enabled", "true", "Worklist.email.smtpport", "" + smtp.getSmtp().getPort());
-		try
+		WorkListFixtures.withoutSmtpUser(() ->
 		{
 			create("carl");
 			assertTrue(smtp.waitForIncomingEmail(5000, 1));
-		}
-		finally
-		{
-			ServiceRegistry.getInstance().register("EnvironmentSettingsService", host);
-		}
+		}, "Worklist.email.enabled", "true", "Worklist.email.smtpport", "" + smtp.getSmtp().getPort());
 	}
 }

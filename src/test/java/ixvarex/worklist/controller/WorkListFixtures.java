@@ -92,10 +92,10 @@ public class WorkListFixtures
 	}
 
 	/**
-	 * Registers the settings of config/worklist_settings.properties, set as given, without Worklist.email.smtpuser;
-	 * answers the host's settings service, to be registered again afterwards.
+	 * Runs the step with the settings of config/worklist_settings.properties, set as given, without Worklist.email.smtpuser;
+	 * then the host's settings again.
 	 */
-	public static EnvironmentSettingsService withoutSmtpUser(String... settings) throws Exception
+	public static void withoutSmtpUser(Step step, String... settings) throws Exception
 	{
 		EnvironmentSettingsService host = TestHost.service("EnvironmentSettingsService", EnvironmentSettingsService.class);
 		Properties properties = new Properties();
@@ -109,7 +109,14 @@ public class WorkListFixtures
 		}
 		properties.remove("Worklist.email.smtpuser");
 		ServiceRegistry.getInstance().register("EnvironmentSettingsService", new EnvironmentSettingsService(properties));
-		return host;
+		try
+		{
+			step.run();
+		}
+		finally
+		{
+			ServiceRegistry.getInstance().register("EnvironmentSettingsService", host);
+		}
 	}
 
 	public interface Step

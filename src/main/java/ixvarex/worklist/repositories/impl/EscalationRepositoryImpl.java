@@ -81,12 +81,7 @@ public class EscalationRepositoryImpl implements EscalationRepository {
     @Override
     public EscalationRule getEscalationRule(String escalationID) throws WorkListException {
         if (cache.containsKey(escalationID)) {
-            if (cache.get(escalationID) instanceof AbortRule)
-                return new AbortRule((AbortRule) cache.get(escalationID)); // Copy Constructor
-            else if (cache.get(escalationID) instanceof DelegationRule)
-                return new DelegationRule((DelegationRule) cache.get(escalationID));
-            else if (cache.get(escalationID) instanceof EMailRule)
-                return new EMailRule((EMailRule) cache.get(escalationID));
+            return copyOf(cache.get(escalationID));
         }
         Connection con = ConnectionManager.getConnection();
         PreparedStatement stmt = null;
@@ -323,7 +318,7 @@ public class EscalationRepositoryImpl implements EscalationRepository {
         }
     }
 
-    /** A copy of the rule, as a cache hit answers */
+    /** A copy of the rule, so that the cached one stays as stored */
     private static EscalationRule copyOf(EscalationRule rule) {
         if (rule instanceof DelegationRule)
             return new DelegationRule((DelegationRule) rule);
