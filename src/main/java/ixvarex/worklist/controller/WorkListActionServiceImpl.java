@@ -57,10 +57,10 @@ public class WorkListActionServiceImpl implements WorkListActionService {
 		repository = RepositoryManager.getInstance().getWorkListItemRepository();
 		
 		ConfigurationElement startCallbackElement = configurationElement.getChild("start-callback");
-		startListener = (WorkListItemStartListener) ClassLoaderHelper.loadTypedClassFromConfiguration(startCallbackElement, WorkListItemStartListener.class);
+		startListener = ClassLoaderHelper.loadTypedClassFromConfiguration(startCallbackElement, WorkListItemStartListener.class);
 		
 		for(ConfigurationElement elem : configurationElement.getChildElements("callback")){
-			WorkListItemStateListener callback = (WorkListItemStateListener) ClassLoaderHelper.loadTypedClassFromConfiguration(elem, WorkListItemStateListener.class);
+			WorkListItemStateListener callback = ClassLoaderHelper.loadTypedClassFromConfiguration(elem, WorkListItemStateListener.class);
 			callbacks.put(callback.getIdentifier(), callback);
 		}
 	}

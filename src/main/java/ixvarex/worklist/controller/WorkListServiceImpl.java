@@ -380,8 +380,7 @@ public class WorkListServiceImpl implements WorkListService {
 
 	@Override
 	public WorkListEntryType getWorkListEntryType(String identifier) throws WorkListException {
-		WorkListEntryType type = (WorkListEntryType) this.config.getWorkListType(identifier);
-		return type;
+		return this.config.getWorkListType(identifier);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class WorkListLookupServlet  extends HttpServlet {
 			postData.append(URLEncoder.encode(parameter.getParameterName(), "UTF-8"));
 			if(parameter.getValue() != null){
 				postData.append('=');
-				postData.append(URLEncoder.encode(String.valueOf((Object) parameter.getValue()), "UTF-8"));
+				postData.append(URLEncoder.encode(String.valueOf(parameter.getValue()), "UTF-8"));
 			}					
 		}
 		return postData.toString().getBytes("UTF-8");

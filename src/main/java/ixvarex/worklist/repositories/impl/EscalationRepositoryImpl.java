@@ -51,7 +51,7 @@ public class EscalationRepositoryImpl implements EscalationRepository {
 
     public EscalationRepositoryImpl() {
         if (cache == null) {
-            cache = (FifoCache) new ContextManagedFifoCache();
+            cache = new ContextManagedFifoCache();
         }
     }
 

@@ -40,7 +40,7 @@ public class PermissionRepositoryImpl implements PermissionRepository {
 
     public PermissionRepositoryImpl() {
         if (cache == null) {
-            cache = (FifoCache) new ContextManagedFifoCache();
+            cache = new ContextManagedFifoCache();
         }
     }
 

@@ -61,7 +61,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 	
 	public WorkListItemRepositoryImpl(){
 		if(cache == null) {
-			cache = (FifoCache) new ContextManagedFifoCache();
+			cache = new ContextManagedFifoCache();
 		}
 		// Defaults are kept when the settings service or parameters are unavailable
 		try{

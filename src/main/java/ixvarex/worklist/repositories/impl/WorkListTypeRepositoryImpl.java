@@ -76,7 +76,7 @@ public class WorkListTypeRepositoryImpl implements WorkListTypeRepository {
      */
     public WorkListTypeRepositoryImpl() throws WorkListException {
         if (cache == null)
-            cache = (FifoCache) new ContextManagedFifoCache();
+            cache = new ContextManagedFifoCache();
     }
 
     public void loadConfiguration(ConfigurationElement configurationElement) throws Exception {
