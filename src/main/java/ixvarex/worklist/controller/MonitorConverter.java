@@ -44,14 +44,11 @@ public class MonitorConverter {
 	public static EscalationRule convertEscalationWorklist(EscalationRuleWorklist escalation) throws Exception{
 		EscalationRule result = null;
 		if(escalation.getType().equals("ABORT")) {
-			AbortRule abort = new AbortRule(escalation.getIdentifier(), escalation.getExpirationTime(), convertTimeUnitWorklist(escalation.getUnit()));
-			result = abort;
+			result = new AbortRule(escalation.getIdentifier(), escalation.getExpirationTime(), convertTimeUnitWorklist(escalation.getUnit()));
 		} else if (escalation.getType().equals("EMAIL")) {
-			EMailRule email = new EMailRule(escalation.getIdentifier(), escalation.getExpirationTime(), convertTimeUnitWorklist(escalation.getUnit()), escalation.getReceiver());
-			result = email;
+			result = new EMailRule(escalation.getIdentifier(), escalation.getExpirationTime(), convertTimeUnitWorklist(escalation.getUnit()), escalation.getReceiver());
 		} else if (escalation.getType().equals("DELEGATE")) {
-			DelegationRule deleg = new DelegationRule(escalation.getIdentifier(), escalation.getExpirationTime(), convertTimeUnitWorklist(escalation.getUnit()), escalation.getDelegate());
-			result = deleg;
+			result = new DelegationRule(escalation.getIdentifier(), escalation.getExpirationTime(), convertTimeUnitWorklist(escalation.getUnit()), escalation.getDelegate());
 		}
 		return result;
 	}

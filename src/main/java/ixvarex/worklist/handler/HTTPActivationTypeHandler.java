@@ -23,13 +23,7 @@ public abstract class HTTPActivationTypeHandler extends WorkListItemInstanceHand
   public static UserPrincipal obtainCredential() 
     throws WorkListException
   {
-    
-    UserPrincipal principal = SecurityContext.obtainUserPrinicipal();
-    if (principal != null)
-    {
-      return principal;
-    }
-    return null;
+    return SecurityContext.obtainUserPrinicipal();
   }
   
   public static String encodeQueryParameter(String parameter)

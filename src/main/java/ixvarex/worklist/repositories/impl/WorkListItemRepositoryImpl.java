@@ -141,8 +141,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 		ByteArrayOutputStream containerOut = new ByteArrayOutputStream();
 		ObjectOutputStream containerOos = new ObjectOutputStream(containerOut);
 		containerOos.writeObject(containerMap);	
-		byte[] blob = containerOut.toByteArray();	
-		return blob;
+		return containerOut.toByteArray();
 	}
 
 	private byte[] createBlobForCallbackInfo(WorkListEntry entry) throws IOException {		
@@ -150,8 +149,7 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 			return null;
 		}
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();						
-		ObjectOutputStream oos;
-		oos = new ObjectOutputStream(baos);			
+		ObjectOutputStream oos = new ObjectOutputStream(baos);
 		oos.writeObject(entry.getCallbackInfo());			
 		return baos.toByteArray();			
 	}
