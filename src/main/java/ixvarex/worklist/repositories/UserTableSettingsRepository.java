@@ -7,7 +7,7 @@ import ixvarex.worklist.model.ColumnMetaData;
 
 public interface UserTableSettingsRepository
 {
-	List<ColumnMetaData> getTableSettings(String username, String tableID) throws WorkListException;
+	List<ColumnMetaData> getTableSettings(String tableID, String username) throws WorkListException;
 
-	void storeTableSettings(List<ColumnMetaData> metaDataList, String username, String tableID) throws WorkListException;
+	void storeTableSettings(List<ColumnMetaData> metaDataList, String tableID, String username) throws WorkListException;
 }

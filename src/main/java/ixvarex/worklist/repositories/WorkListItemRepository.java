@@ -130,14 +130,14 @@ public interface WorkListItemRepository extends Service
 	/**
 	 * Sets the state for the worklist item with the ID of <code>itemID</code>. The states can be defined by somebody who want's to use this method
 	 * 
-	 * @param itemID
-	 *            the worklistitems ID which's state should be changed
 	 * @param state
 	 *            the new state
+	 * @param itemID
+	 *            the worklistitems ID which's state should be changed
 	 * @throws WorkListException
 	 *             instead of an {@link SQLException} a {@link WorkListException} will be thrown
 	 */
-	void setItemState(String itemID, String state) throws WorkListException;
+	void setItemState(String state, String itemID) throws WorkListException;
 
 	/**
 	 * Returns a list of all worklist items that have a state of <code>state</code> and nextRetry &lt; current time

@@ -78,24 +78,24 @@ public interface WorkListTypeRepository extends Service
 	/**
 	 * Adds the escalation rule specified by <code>escalationRuleID</code> to the {@link WorkListEntryType} specified by <code>typeID</code>
 	 * 
-	 * @param typeID
-	 *            the {@link WorkListEntryType} to add the escalation rule to
 	 * @param escalationRuleID
 	 *            ID of the escalation rule to add to the type
+	 * @param typeID
+	 *            the {@link WorkListEntryType} to add the escalation rule to
 	 * @throws WorkListException
 	 *             will be thrown instead of a {@link SQLException}
 	 */
-	void addEscalationToType(String typeID, String escalationRuleID) throws WorkListException;
+	void addEscalationToType(String escalationRuleID, String typeID) throws WorkListException;
 
 	/**
 	 * Removes the specified escalation rule from the specified type
 	 * 
-	 * @param typeID
-	 *            the {@link WorkListEntryType} ID to remove the specified escalation rule from
 	 * @param escalationRuleID
 	 *            the escalation rule ID to remove the type group
+	 * @param typeID
+	 *            the {@link WorkListEntryType} ID to remove the specified escalation rule from
 	 */
-	void removeEscalationFromType(String typeID, String escalationRuleID) throws WorkListException;
+	void removeEscalationFromType(String escalationRuleID, String typeID) throws WorkListException;
 
 	/**
 	 * returns a list of every {@link WorkListEntryType} ID where the <code>groupID</code> can access.

@@ -91,7 +91,7 @@ public class WorkListServletStartProcess extends HttpServlet
    
       if (isLocalSession == false)
       {
-          // if it is not a local session -> p1adl attached by http redirect
+          // if it is not a local session -> session attached by http redirect
           // -> timeout has to be checked
           HTTPActivationTypeHandler.isTokenOverTime(dataProps); 
       }

@@ -157,26 +157,26 @@ public class EscalationRepositoryImpl implements EscalationRepository {
     }
 
     @Override
-    public void deleteEscalationRule(String escalationRule) throws WorkListException {
+    public void deleteEscalationRule(String escalationID) throws WorkListException {
         Connection con = ConnectionManager.getConnection();
         PreparedStatement stmt = null;
         ResultSet rs = null;
         try {
             //First we need to get all worklist types that refer to this escalation and remove this info before actually deleting the rule
             stmt = con.prepareStatement(ESCALATION_TYPES);
-            stmt.setString(1, escalationRule);
+            stmt.setString(1, escalationID);
             rs = stmt.executeQuery();
             WorkListTypeRepository repo = RepositoryManager.getInstance().getWorkListTypeRepository();
             while (rs.next()) {
-                repo.removeEscalationFromType(escalationRule, rs.getString(1));
+                repo.removeEscalationFromType(escalationID, rs.getString(1));
             }
             ResourceHelper.close(stmt);
 
             stmt = con.prepareStatement(DELETE);
-            stmt.setString(1, escalationRule);
+            stmt.setString(1, escalationID);
             stmt.execute();
-            if (cache.containsKey(escalationRule)) {
-                cache.remove(escalationRule);
+            if (cache.containsKey(escalationID)) {
+                cache.remove(escalationID);
             }
         } catch (SQLException e) {
             throw new WorkListException(e, true);

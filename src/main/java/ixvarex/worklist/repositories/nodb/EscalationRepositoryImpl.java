@@ -47,13 +47,13 @@ public class EscalationRepositoryImpl implements EscalationRepository{
 	}
 
 	@Override
-	public void deleteEscalationRule(String escalationRule)
+	public void deleteEscalationRule(String escalationID)
 			throws WorkListException {
-		storage.remove(escalationRule);
+		storage.remove(escalationID);
 		WorkListTypeRepository repo = RepositoryManager.getInstance().getWorkListTypeRepository();
 		for(WorkListEntryType type : repo.getWorkListEntryTypes()) {
-			if (type.getEscalationIDs().contains(escalationRule)) {
-				repo.removeEscalationFromType(escalationRule, type.getIdentifier());
+			if (type.getEscalationIDs().contains(escalationID)) {
+				repo.removeEscalationFromType(escalationID, type.getIdentifier());
 			}
 		}
 		
