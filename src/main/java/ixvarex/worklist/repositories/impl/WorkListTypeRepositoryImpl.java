@@ -43,22 +43,17 @@ public class WorkListTypeRepositoryImpl implements WorkListTypeRepository {
             ".WorkListTypeRepository.GET_PARAMETER");
     private static final String INSERT_TYPE = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository" +
             ".INSERT_TYPE");
-    private static final String INSERT_ESCALATION = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepo" +
-            "sitory.INSERT_ESCALATION");
+    private static final String INSERT_ESCALATION = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository.INSERT_ESCALATION");
     private static final String INSERT_PARAMETER = SQLStatementRepository.get("ixvarex.worklist.repositories.impl" +
             ".WorkListTypeRepository.INSERT_PARAMETER");
     private static final String GET_TYPE_ITEMS = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository" +
             ".GET_TYPE_ITEMS");
     private static final String DELETE_PARAM_INSTANCE = SQLStatementRepository.get("ixvarex.worklist.repositories.impl" +
             ".WorkListTypeRepository.DELETE_PARAM_INSTANCE");
-    private static final String DELETE_PARAM_DECL = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRe" +
-            "pository.DELETE_PARAM_DECL");
-    private static final String DELETE_ESCALATION_REF = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRe" +
-            "pository.DELETE_ESCALATION_REF");
-    private static final String DELETE_PERMISSION = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRe" +
-            "pository.DELETE_PERMISSION");
-    private static final String GET_GROUP_ID = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeReposito" +
-            "ry.GET_GROUP_ID");
+    private static final String DELETE_PARAM_DECL = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository.DELETE_PARAM_DECL");
+    private static final String DELETE_ESCALATION_REF = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository.DELETE_ESCALATION_REF");
+    private static final String DELETE_PERMISSION = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository.DELETE_PERMISSION");
+    private static final String GET_GROUP_ID = SQLStatementRepository.get("ixvarex.worklist.repositories.impl.WorkListTypeRepository.GET_GROUP_ID");
     protected static final int NOT_EXISTING = -1;
 
     public static final String ACTIVATION_HTTP = "HTTP";
