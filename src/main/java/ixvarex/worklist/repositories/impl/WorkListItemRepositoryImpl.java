@@ -73,18 +73,12 @@ public class WorkListItemRepositoryImpl implements WorkListItemRepository {
 
 	@Override
 	public WorkListEntry getWorkListEntry(String id) throws WorkListException {
-		if(cache.containsKey(id)) {
-			WorkListEntry entry = cache.get(id);
-			return new WorkListEntry(entry);
-		}
-		WorkListEntry entry = getFromItemTable(id);
+		WorkListEntry entry = getWorkListEntryWithNull(id);
 		if (entry == null) {
 			throw new WorkListItemNotFoundException(
 					"No work list item with id "+id+" found",true);
 		}
-		
-		cache.put(id,entry);
-		return new WorkListEntry(entry);
+		return entry;
 	}
 	
 	@Override
